@@ -360,10 +360,10 @@ public class ZeoProvider extends ContentProvider {
                     if (values.containsKey("timezone") && !values.containsKey("start_of_night_melmevo")) {
                         TimeZone tz = TimeZone.getTimeZone(values.getAsString("timezone"));
                         values.put("start_of_night_melmevo", (start + tz.getOffset(start)) / 1000);
-                    } else {
+                    } else if (!values.containsKey("start_of_night_melmevo")) {
                         // Keep start of night in original time.
                         Log.w(TAG, "No timezone in values. Storing raw start of night instead.");
-                        values.put("start_of_night", start / 1000);
+                        values.put("start_of_night_melmevo", start / 1000);
                     }
                     if (values.containsKey("start_of_night") && !values.containsKey("start_of_night_orig")) {
                         values.put("start_of_night_orig", values.getAsLong("start_of_night"));
@@ -597,7 +597,7 @@ public class ZeoProvider extends ContentProvider {
                 }
             }
             case SLEEP_RECORDS_DATE: {
-                String date = uri.getPathSegments().get(1);
+                String date = uri.getPathSegments().get(2);
                 return builder.table("sleep_records" + as)
                         .where("start_of_night=?", date);
             }
@@ -619,7 +619,7 @@ public class ZeoProvider extends ContentProvider {
                         .where("_id=?", ZeoContract.ActigraphyRecord.getId(uri) + "");
             }
             case ACTIGRAPHY_RECORDS_DATE: {
-                String date = uri.getPathSegments().get(1);
+                String date = uri.getPathSegments().get(2);
                 return builder.table("actigraphy_records")
                         .where("start_of_night=?", date);
             }

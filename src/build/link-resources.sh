@@ -1,0 +1,16 @@
+#!/bin/bash
+# Compiles src/main/res and links it with the manifest and assets into target/resources.ap_ with Debian's
+# aapt2, keeping every id at the value the committed R.java gives (--stable-ids made from R.java).
+set -euo pipefail
+FRAMEWORK_RES=${1:-/usr/share/android-framework-res/framework-res.apk}
+cd "$(dirname "$0")/../.."
+mkdir -p target
+# "public static final int NAME = VALUE;" lines of each resource class but styleable.
+awk '/public static final class /{type=$5; next}
+     type != "styleable" && /public static final int [A-Za-z0-9_]+ = [0-9]+;/ {
+       gsub(";", "", $7); printf "com.melmevo.android:%s/%s = 0x%08x\n", type, $5, $7 }' \
+    src/main/java/com/melmevo/android/R.java > target/stable-ids.txt
+rm -f target/compiled.zip
+aapt2 compile --dir src/main/res -o target/compiled.zip
+aapt2 link -I "$FRAMEWORK_RES" --manifest src/main/AndroidManifest.xml --stable-ids target/stable-ids.txt \
+    $([ -d src/main/assets ] && echo -A src/main/assets) -o target/resources.ap_ target/compiled.zip

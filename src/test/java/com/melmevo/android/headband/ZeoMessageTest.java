@@ -1,0 +1,35 @@
+package com.melmevo.android.headband;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import java.nio.ByteBuffer;
+
+import org.junit.Test;
+
+public class ZeoMessageTest {
+
+    private static byte[] timeReport() throws Exception {
+        return new ZeoMessage(new TimeReportMessage((short) 7)).finalizeMessage().toBytes();
+    }
+
+    @Test
+    public void builtMessageParsesBack() throws Exception {
+        byte[] bytes = timeReport();
+        ZeoMessage parsed = new ZeoMessage(ByteBuffer.wrap(bytes));
+        assertEquals(MessageType.getMessageType(new TimeReportMessage((short) 7)), parsed.getType());
+        assertEquals(7, ((TimeReportMessage) parsed.getContents()).mQuerySequenceNumber);
+        assertEquals(bytes.length, ZeoMessage.getMessageSize(ByteBuffer.wrap(bytes)));
+    }
+
+    @Test
+    public void corruptedByteIsRejected() throws Exception {
+        byte[] bytes = timeReport();
+        bytes[ZeoMessage.HEADER_NBYTES + 2] ^= 0x10;
+        try {
+            new ZeoMessage(ByteBuffer.wrap(bytes));
+            fail("a corrupted message parsed");
+        } catch (ZeoMessageParseException expected) {
+        }
+    }
+}
