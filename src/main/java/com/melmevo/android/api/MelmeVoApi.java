@@ -408,7 +408,7 @@ public class MelmeVoApi {
             
             MultipartEntity entity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
             entity.addPart("datafile", new ByteArrayBody(bytes, 
-                    "ZEO.DAT", "application/octet-stream"));
+                    "application/octet-stream", "ZEO.DAT"));
 
             HttpPost post = new HttpPost(url);
             post.setEntity(entity);

@@ -127,9 +127,11 @@ public class SyncService extends IntentService {
 					boolean didUpload = mApi.uploadSleepRecord(record);
 					if (didUpload) {
 						ContentValues val = new ContentValues();
-						// Setting uploaded_on keeps this record out of the query until updated_on
-						// moves past it again.
-						val.put("uploaded_on", System.currentTimeMillis());
+						// Setting uploaded_on, with updated_on at the same time, keeps this record out
+						// of the query until updated_on moves past it again.
+						final long uploadedOn = System.currentTimeMillis();
+						val.put("uploaded_on", uploadedOn);
+						val.put("updated_on", uploadedOn);
 						getContentResolver().update(
 								ZeoContract.SleepRecord.CONTENT_URI, 
 								val, 

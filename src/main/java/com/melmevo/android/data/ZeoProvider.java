@@ -549,8 +549,10 @@ public class ZeoProvider extends ContentProvider {
         try {
             final ContentResolver resolver = getContext().getContentResolver();
 
-            // Always stamp the time of the update.
-            values.put("updated_on", System.currentTimeMillis());
+            // Stamp the time of the update, unless the caller gives it.
+            if (!values.containsKey("updated_on")) {
+                values.put("updated_on", System.currentTimeMillis());
+            }
             
             final SQLiteDatabase db = mOpenHelper.getWritableDatabase();
             final SelectionBuilder builder = buildSimpleSelection(uri, "");
