@@ -1,6 +1,7 @@
 #!/bin/bash
-# Compiles src/main/res and links it with the manifest and assets into target/resources.ap_ with Debian's
-# aapt2, keeping every id at the value the committed R.java gives (--stable-ids made from R.java).
+# Compiles src/main/res and ViewPagerIndicator's res and links them with the manifest and assets into
+# target/resources.ap_ with Debian's aapt2, keeping every id at the value the committed R.java gives
+# (--stable-ids made from R.java). ViewPagerIndicator's R is R.java under its package.
 set -euo pipefail
 FRAMEWORK_RES=${1:-/usr/share/android-framework-res/framework-res.apk}
 cd "$(dirname "$0")/../.."
@@ -10,7 +11,11 @@ awk '/public static final class /{type=$5; next}
      type != "styleable" && /public static final int [A-Za-z0-9_]+ = [0-9]+;/ {
        gsub(";", "", $7); printf "com.melmevo.android:%s/%s = 0x%08x\n", type, $5, $7 }' \
     src/main/java/com/melmevo/android/R.java > target/stable-ids.txt
-rm -f target/compiled.zip
+mkdir -p target/generated-sources/vpi-r/com/viewpagerindicator
+sed 's/^package com.melmevo.android;/package com.viewpagerindicator;/' src/main/java/com/melmevo/android/R.java \
+    > target/generated-sources/vpi-r/com/viewpagerindicator/R.java
+rm -f target/compiled.zip target/vpi.zip
 aapt2 compile --dir src/main/res -o target/compiled.zip
+aapt2 compile --dir target/vpi/res -o target/vpi.zip
 aapt2 link -I "$FRAMEWORK_RES" --manifest src/main/AndroidManifest.xml --stable-ids target/stable-ids.txt \
-    $([ -d src/main/assets ] && echo -A src/main/assets) -o target/resources.ap_ target/compiled.zip
+    $([ -d src/main/assets ] && echo -A src/main/assets) -o target/resources.ap_ target/compiled.zip target/vpi.zip

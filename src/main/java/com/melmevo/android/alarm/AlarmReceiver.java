@@ -121,6 +121,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
                 // Play the alarm sound
                 Intent playAlarm = new Intent("com.melmevo.android.alarm.action.ALARM_ALERT");
+                playAlarm.setClass(context, AlarmKlaxon.class);
                 playAlarm.putExtra("intent.extra.alarm", alarm);
                 context.startService(playAlarm);
 

@@ -204,9 +204,9 @@ public class HBStartingMessage extends MessageContent {
         @SuppressWarnings("boxing")
         private String getVersionString(long versionNumber) {
             StringBuilder s = new StringBuilder();
-            s.append((byte)(versionNumber >>> 16)).append(".");
-            s.append((byte)(versionNumber >>> 8)).append(".");
-            s.append((byte)(versionNumber));
+            s.append((versionNumber >>> 16) & 0xFF).append(".");
+            s.append((versionNumber >>> 8) & 0xFF).append(".");
+            s.append(versionNumber & 0xFF);
             return s.toString();
         }
     }

@@ -992,11 +992,11 @@ public class Headband extends BluetoothClient implements ZeoContract.HeadbandCol
             Log.d(
                     TAG,
                     "Was not able to find record by original start time.");
-            // startOfNight is in phone time. offsetMelmevo is the default time zone's offset from
-            // UTC at that instant in seconds, for example -18,000 for five hours behind UTC.
+            // startOfNight is in phone time. startMelmevo is its local wall-clock time in seconds, as
+            // the provider stores start_of_night_melmevo.
             long startOfNight = displayStartOfNightTimeOriginal + offsetRecorded;
-            long offsetMelmevo = (TimeZone.getDefault().getOffset(startOfNight) / 1000);
-            uriSleepRecord = ZeoContract.SleepRecord.findByMelmevoStartTime(contentResolver,  offsetMelmevo);
+            long startMelmevo = (startOfNight + TimeZone.getDefault().getOffset(startOfNight)) / 1000;
+            uriSleepRecord = ZeoContract.SleepRecord.findByMelmevoStartTime(contentResolver,  startMelmevo);
         }
 
         // A timezone is written when the record has none or holds a UTC zone; any other stored
@@ -1418,8 +1418,8 @@ public class Headband extends BluetoothClient implements ZeoContract.HeadbandCol
         stringBuilder.append("nts:").append(cString.getInt("need_time_sync")).append(";");
         stringBuilder.append("rp:").append(cString.getInt("requires_pin")).append(";");
         stringBuilder.append("su:").append(cString.getInt("sensor_used")).append(";");
-        stringBuilder.append("sn:").append(cString.getInt("serial")).append(";");
-        stringBuilder.append("sv:").append(cString.getInt("software_version")).append(";");
+        stringBuilder.append("sn:").append(cString.getString("serial")).append(";");
+        stringBuilder.append("sv:").append(cString.getString("software_version")).append(";");
         stringBuilder.append("v:").append(cString.getInt("voltage")).append(";");
         stringBuilder.append("vs:").append(cString.getInt("voltage_status")).append(";");
         stringBuilder.append("wc:").append(cString.getInt("was_charged")).append(";");

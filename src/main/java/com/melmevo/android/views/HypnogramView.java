@@ -64,7 +64,7 @@ public class HypnogramView extends TimeGraphView {
 		
 		final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.HypnogramView, defaultStyle, 0);
 
-		mBarSpacingRatio = a.getFloat(R.styleable.HypnogramView_barSpacingRatio, 0.5f);
+		mBarSpacingRatio = a.getFloat(R.styleable.HypnogramView_barSpacing, 0.5f);
 		mBarBackground = a.getDrawable(R.styleable.HypnogramView_barBackground);
 		mSetBarWidth = a.getDimensionPixelSize(R.styleable.HypnogramView_barWidth, NOT_SPECIFIED);
 		mSetTotalBars = a.getInteger(R.styleable.HypnogramView_totalBars, NOT_SPECIFIED);
