@@ -177,6 +177,7 @@ public class AlarmJobsTest {
         }
         assertNotNull(timeout);
         assertEquals(1, timeout.getIntExtra("extra_timeout_minutes", -1));
+        NotificationManager nm = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(nm).getAllNotifications().size());
         assertEquals(1, rows(ZeoContract.AlarmTimeoutEvent.CONTENT_URI));
     }

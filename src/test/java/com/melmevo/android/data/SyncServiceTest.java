@@ -97,6 +97,9 @@ public class SyncServiceTest {
         intent.setAction(action);
         mApp.startService(intent);
         Intent started = shadowOf(mApp).getNextStartedService();
+        while (!SyncService.class.getName().equals(started.getComponent().getClassName())) {
+            started = shadowOf(mApp).getNextStartedService();
+        }
         Robolectric.buildIntentService(SyncService.class, started).create().handleIntent();
     }
 
