@@ -109,7 +109,7 @@ public class NightDetailFragment extends Fragment implements LoaderManager.Loade
         mLabels = root.findViewById(R.id.labels);
         // Adds the hypnogram's axis height to the bottom padding, so the stage labels end where
         // the plotted rows end rather than beside the axis.
-        mLabels.setPadding(mLabels.getPaddingLeft(), mLabels.getPaddingBottom(), mLabels.getPaddingRight(), mLabels.getPaddingBottom() + mHypnogram.getAxisHeight());
+        mLabels.setPadding(mLabels.getPaddingLeft(), mLabels.getPaddingTop(), mLabels.getPaddingRight(), mLabels.getPaddingBottom() + mHypnogram.getAxisHeight());
 
         mZqScore = (TextView) root.findViewById(R.id.zq_score);
         mTimeToZ = (TextView) root.findViewById(R.id.time_to_z);

@@ -298,7 +298,7 @@ public class NightListFragment extends ListFragment
         for (int i = 0; i < childCount; i++) {
             View child = list.getChildAt(i);
             HypnogramView hypnogram = (HypnogramView)
-                    child.findViewById(R.id.hypnogram);
+                    child.findViewById(R.id.night_list_item_hypnogram);
             if (hypnogram == null) {
                 // Fall back to the hypnogram's position in the item layout.
                 Log.w(TAG, "Attempt to find hypnogram by ID failed.");
