@@ -14,6 +14,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import android.app.Application;
+import android.content.Intent;
+import android.preference.Preference;
+import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.ListView;
+
+import org.robolectric.fakes.RoboMenuItem;
+
+import com.melmevo.android.fragments.ScreensaverFragment;
+import com.melmevo.android.utility.ObscuredSharedPreferences;
+import com.melmevo.android.views.HypnogramView;
 import android.content.ContentValues;
 import android.net.Uri;
 import android.widget.TextView;
@@ -60,5 +72,97 @@ public class HomeTest {
                 return "87".equals(((TextView) home.findViewById(R.id.zq_score)).getText().toString());
             }
         });
+    }
+
+    @Test
+    public void emptyStoreOpensWelcome() {
+        Robolectric.buildActivity(HomeActivity.class).setup();
+        assertEquals(WelcomeActivity.class.getName(), shadowOf(mApp).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void storedNightIsListedAndOpensItsDetails() throws Exception {
+        long id = ZeoContract.SleepRecord.getId(insertNight(mApp, START, 87));
+        insertNight(mApp, START - 86400000L, 55);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home.getActionBar().getTabAt(1).select();
+        final ListView list = home.findViewById(android.R.id.list);
+        waitFor("two rows", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getAdapter() != null && list.getAdapter().getCount() == 2;
+            }
+        });
+        shadowOf(list).populateItems();
+        // Newest first; the rows' hypnograms are widened to the longest night.
+        assertEquals("87", ((TextView) list.getChildAt(0).findViewById(R.id.night_list_item_zq_text)).getText().toString());
+        waitFor("the widened hypnograms", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ((HypnogramView) list.getChildAt(0).findViewById(R.id.night_list_item_hypnogram)).getTotalBars() == 72;
+            }
+        });
+        shadowOf(list).performItemClick(0);
+        Intent details = shadowOf(mApp).getNextStartedActivity();
+        while (!NightDetailsActivity.class.getName().equals(details.getComponent().getClassName())) {
+            details = shadowOf(mApp).getNextStartedActivity();
+        }
+        assertEquals(id, details.getLongExtra("sleep_record_id", -1));
+
+        final NightDetailsActivity night = Robolectric.buildActivity(NightDetailsActivity.class, details).setup().get();
+        final android.support.v4.view.ViewPager pager = night.findViewById(R.id.pager);
+        final View[] page = new View[1];
+        waitFor("the night's page", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (int i = 0; i < pager.getChildCount(); i++) {
+                    if ("87".equals(((TextView) pager.getChildAt(i).findViewById(R.id.zq_score)).getText().toString())) {
+                        page[0] = pager.getChildAt(i);
+                    }
+                }
+                return page[0] != null;
+            }
+        });
+        // It opens on the night tapped, the later of the two.
+        assertEquals(1, pager.getCurrentItem());
+        View labels = page[0].findViewById(R.id.labels);
+        assertEquals(Math.round(4 * mApp.getResources().getDisplayMetrics().density), labels.getPaddingTop());
+
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        night.onOptionsItemSelected(new RoboMenuItem(R.id.share));
+        Intent chooser = shadowOf(mApp).getNextStartedActivity();
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("#ZQ: 87"));
+        assertEquals("image/png", share.getType());
+    }
+
+    @Test
+    public void nightModeDimsAndTheScreensaverComesAndGoes() throws Exception {
+        insertNight(mApp, START, 87);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        View nightMode = home.findViewById(R.id.nightmode_button);
+        nightMode.performClick();
+        assertEquals(0.10f, home.getWindow().getAttributes().screenBrightness, 0.001f);
+
+        nightMode.performLongClick();
+        shadowOf(home.getMainLooper()).idle();
+        Fragment saver = home.getSupportFragmentManager().findFragmentByTag("ScreensaverFragment");
+        assertTrue(saver instanceof ScreensaverFragment);
+        saver.getView().performClick();
+        shadowOf(home.getMainLooper()).idle();
+        assertEquals(null, home.getSupportFragmentManager().findFragmentByTag("ScreensaverFragment"));
+        assertEquals(-1f, home.getWindow().getAttributes().screenBrightness, 0.001f);
+    }
+
+    @Test
+    public void signingOutInSettingsRemovesTheAccount() {
+        ObscuredSharedPreferences secure = new ObscuredSharedPreferences(mApp,
+                PreferenceManager.getDefaultSharedPreferences(mApp));
+        secure.edit().putString("email", "sleeper@example.com").putString("password", "pw").commit();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        Preference signOut = settings.findPreference("sign_out");
+        signOut.getOnPreferenceClickListener().onPreferenceClick(signOut);
+        assertEquals(null, secure.getString("email", null));
+        assertEquals(null, secure.getString("password", null));
     }
 }
