@@ -70,7 +70,7 @@ public class RetroRecordFragment extends Fragment implements LoaderManager.Loade
 				if (mRecord == null || !mRecord.containsKey("sleep_event_id"))
 					return;
 				Intent intent = new Intent(getActivity(), NightDetailsActivity.class);
-				intent.putExtra("sleep_record_id", mRecord.getAsInteger("_id"));
+				intent.putExtra("sleep_record_id", mRecord.getAsLong("_id"));
 				intent.putExtra("sync_reminder", true);
 				startActivity(intent);			
 			}
@@ -99,6 +99,8 @@ public class RetroRecordFragment extends Fragment implements LoaderManager.Loade
     	CursorLoader ret = null;
     	if (loaderId == LOADER_RECORD) {
 			String cols[] = new String[] {
+	    			"_id",
+	    			"zq_score",
 	    			"start_of_night", 
 	    			"display_hypnogram",
 	    			"sleep_event_id",
@@ -127,6 +129,7 @@ public class RetroRecordFragment extends Fragment implements LoaderManager.Loade
     			if (mRecord == null) {
     				mRecord = new ContentValues();
     			}
+    			DatabaseUtils.cursorLongToContentValues(cur, "_id", mRecord);
     			DatabaseUtils.cursorLongToContentValues(cur, "start_of_night", mRecord);
     			DatabaseUtils.cursorIntToContentValues(cur, "zq_score", mRecord);
     			DatabaseUtils.cursorIntToContentValues(cur, "end_reason", mRecord);
