@@ -165,4 +165,46 @@ public class HomeTest {
         assertEquals(null, secure.getString("email", null));
         assertEquals(null, secure.getString("password", null));
     }
+
+    @Test
+    public void oldHeadbandSoftwareShowsTheFirmwareWarning() throws Exception {
+        ContentValues headband = new ContentValues();
+        headband.put("bluetooth_address", "4C:98:EF:00:00:01");
+        headband.put("software_version", "0.0.40");
+        mApp.getContentResolver().insert(ZeoContract.Headband.CONTENT_URI, headband);
+        Robolectric.buildActivity(HomeActivity.class).setup();
+        android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertTrue(String.valueOf(shadowOf(dialog).getMessage()).contains("build 40"));
+    }
+
+    @Test
+    public void homeMenuOpensWhatItNames() {
+        insertNight(mApp, START, 87);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        int[] items = { R.id.pair_headband, R.id.alarms, R.id.settings };
+        Class<?>[] screens = { AutopairActivity.class, com.melmevo.android.alarm.AlarmClockActivity.class,
+                SettingsActivity.class };
+        for (int i = 0; i < items.length; i++) {
+            home.onOptionsItemSelected(new RoboMenuItem(items[i]));
+            Intent next = shadowOf(mApp).getNextStartedActivity();
+            while (next.getComponent() == null || !screens[i].getName().equals(next.getComponent().getClassName())) {
+                next = shadowOf(mApp).getNextStartedActivity();
+            }
+        }
+        home.onOptionsItemSelected(new RoboMenuItem(R.id.bluetooth_settings));
+        assertEquals(android.provider.Settings.ACTION_BLUETOOTH_SETTINGS, shadowOf(mApp).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void welcomeButtonsLeadToPairingAndAccounts() {
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        welcome.findViewById(R.id.button_i_own_zeo_mobile).performClick();
+        assertEquals(AutopairActivity.class.getName(), shadowOf(mApp).getNextStartedActivity().getComponent().getClassName());
+        welcome.findViewById(R.id.button_i_own_zeo_bedside).performClick();
+        assertEquals(com.melmevo.android.api.MelmeVoConnectActivity.class.getName(),
+                shadowOf(mApp).getNextStartedActivity().getComponent().getClassName());
+        welcome.findViewById(R.id.button_i_dont_own_either).performClick();
+        assertEquals(Intent.ACTION_VIEW, shadowOf(mApp).getNextStartedActivity().getAction());
+    }
 }
