@@ -6,11 +6,17 @@ set -euo pipefail
 FRAMEWORK_RES=${1:-/usr/share/android-framework-res/framework-res.apk}
 cd "$(dirname "$0")/../.."
 mkdir -p target
-# "public static final int NAME = VALUE;" lines of each resource class but styleable.
-awk '/public static final class /{type=$5; next}
+# "public static final int NAME = VALUE;" lines of each resource class but styleable. R.java writes
+# the dots of style names as underscores: a style defined with dots is listed under its dotted name.
+grep -rhoE '<style name="[^"]+"' src/main/res target/vpi/res | sed -E 's/<style name="([^"]+)"/\1/' \
+    > target/style-names.txt
+awk 'FNR == NR { dotted[$0] = 1; next }
+     /public static final class /{type=$5; next}
      type != "styleable" && /public static final int [A-Za-z0-9_]+ = [0-9]+;/ {
-       gsub(";", "", $7); printf "com.melmevo.android:%s/%s = 0x%08x\n", type, $5, $7 }' \
-    src/main/java/com/melmevo/android/R.java > target/stable-ids.txt
+       gsub(";", "", $7); name = $5
+       if (type == "style") { d = name; gsub("_", ".", d); if (d in dotted) name = d }
+       printf "com.melmevo.android:%s/%s = 0x%08x\n", type, name, $7 }' \
+    target/style-names.txt src/main/java/com/melmevo/android/R.java > target/stable-ids.txt
 mkdir -p target/generated-sources/vpi-r/com/viewpagerindicator
 sed 's/^package com.melmevo.android;/package com.viewpagerindicator;/' src/main/java/com/melmevo/android/R.java \
     > target/generated-sources/vpi-r/com/viewpagerindicator/R.java
