@@ -162,7 +162,7 @@ public class MelmeVoCreateAccountActivity extends FragmentActivity {
 	}
 	
 	
-	private static void showErrorDialog(Context c, int errorMessageId) {
+	static void showErrorDialog(Context c, int errorMessageId) {
 		new AlertDialog.Builder(c).setTitle(android.R.string.dialog_alert_title).setIcon(android.R.drawable.ic_dialog_alert).setMessage(errorMessageId).setPositiveButton(android.R.string.ok, null).show();
 	}
 

@@ -1,6 +1,5 @@
 package com.melmevo.android.api;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -77,9 +76,7 @@ public class MelmeVoLoginActivity extends FragmentActivity {
 						.putExtra("new_account", false));
 				finish();
 			} else {
-				new AlertDialog.Builder(MelmeVoLoginActivity.this).setTitle(android.R.string.dialog_alert_title)
-						.setIcon(android.R.drawable.ic_dialog_alert).setMessage(R.string.login_failure)
-						.setPositiveButton(android.R.string.ok, null).show();
+				MelmeVoCreateAccountActivity.showErrorDialog(MelmeVoLoginActivity.this, R.string.login_failure);
 			}
 		}
 	}
