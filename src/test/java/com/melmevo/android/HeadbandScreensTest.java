@@ -45,15 +45,6 @@ public class HeadbandScreensTest {
         shadowOf(mDevice).setCreatedBond(true);
     }
 
-    private Intent nextService(String action) {
-        for (Intent started; (started = shadowOf(mApp).getNextStartedService()) != null; ) {
-            if (action.equals(started.getAction())) {
-                return started;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void pairingADiscoveredHeadbandConnectsIt() throws Exception {
         final AutopairActivity pairing = Robolectric.buildActivity(AutopairActivity.class).setup().get();
@@ -72,7 +63,7 @@ public class HeadbandScreensTest {
                 .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED)
                 .putExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, BluetoothDevice.BOND_BONDING));
         shadowOf(mApp.getMainLooper()).idle();
-        Intent add = nextService(HeadbandService.ACTION_HEADBAND_ADD);
+        Intent add = TestUtil.nextStartedService(mApp, HeadbandService.class, HeadbandService.ACTION_HEADBAND_ADD);
         assertNotNull(add);
         assertEquals(mDevice, add.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE));
 
@@ -108,7 +99,7 @@ public class HeadbandScreensTest {
             }
         });
         diagnostics.findViewById(R.id.headband_led).performClick();
-        Intent led = nextService(HeadbandService.ACTION_HEADBAND_SET_LED_ON);
+        Intent led = TestUtil.nextStartedService(mApp, HeadbandService.class, HeadbandService.ACTION_HEADBAND_SET_LED_ON);
         assertNotNull(led);
         assertEquals(ADDRESS, led.getStringExtra("headband_address"));
     }

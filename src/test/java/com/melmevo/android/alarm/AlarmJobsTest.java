@@ -30,6 +30,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.melmevo.android.R;
+import com.melmevo.android.TestUtil;
 import com.melmevo.android.data.ZeoContract;
 import com.melmevo.android.headband.HeadbandService;
 
@@ -113,17 +114,8 @@ public class AlarmJobsTest {
         new AlarmReceiver().onReceive(mApp, withRaw(armed.getAction(), ringing));
 
         assertEquals(AlarmAlertActivity.class.getName(), shadowOf(mApp).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(startedService(AlarmKlaxon.class));
+        assertNotNull(TestUtil.nextStartedService(mApp, AlarmKlaxon.class, null));
         assertEquals(1, rows(ZeoContract.AlarmAlertEvent.CONTENT_URI));
-    }
-
-    private boolean startedService(Class<?> service) {
-        for (Intent started; (started = shadowOf(mApp).getNextStartedService()) != null; ) {
-            if (started.getComponent().getClassName().equals(service.getName())) {
-                return true;
-            }
-        }
-        return false;
     }
 
     private static Intent withRaw(String action, Alarm alarm) {
@@ -208,11 +200,8 @@ public class AlarmJobsTest {
     @Test
     public void smartWakeAlarmSendsItsWindowToTheHeadband() {
         Alarm alarm = storedAlarm(true);
-        Intent window = null;
-        for (Intent started; (started = shadowOf(mApp).getNextStartedService()) != null; ) {
-            window = started;
-        }
-        assertEquals(HeadbandService.ACTION_HEADBAND_WAKE_WINDOW_SEND, window.getAction());
+        Intent window = TestUtil.nextStartedService(mApp, HeadbandService.class,
+                HeadbandService.ACTION_HEADBAND_WAKE_WINDOW_SEND);
         assertEquals(alarm.id, Alarm.alarmFromByteArrayExtra(window).id);
     }
 }

@@ -35,6 +35,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 
+import com.melmevo.android.TestUtil;
 import com.melmevo.android.utility.ObscuredSharedPreferences;
 import com.melmevo.peers.WebService;
 
@@ -96,10 +97,7 @@ public class SyncServiceTest {
         Intent intent = new Intent(mApp, SyncService.class);
         intent.setAction(action);
         mApp.startService(intent);
-        Intent started = shadowOf(mApp).getNextStartedService();
-        while (!SyncService.class.getName().equals(started.getComponent().getClassName())) {
-            started = shadowOf(mApp).getNextStartedService();
-        }
+        Intent started = TestUtil.nextStartedService(mApp, SyncService.class, null);
         Robolectric.buildIntentService(SyncService.class, started).create().handleIntent();
     }
 

@@ -24,6 +24,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 
+import com.melmevo.android.TestUtil;
 import com.melmevo.android.data.SyncService;
 import com.melmevo.android.data.ZeoContract;
 import com.melmevo.peers.HeadbandStandIn;
@@ -136,8 +137,7 @@ public class HeadbandLinkTest {
         waitFor("the upload request", pumpUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                Intent started = shadowOf(mApp).getNextStartedService();
-                return started != null && SyncService.ACTION_SYNC_UPLOAD.equals(started.getAction());
+                return TestUtil.nextStartedService(mApp, SyncService.class, SyncService.ACTION_SYNC_UPLOAD) != null;
             }
         }));
     }

@@ -1,6 +1,7 @@
 package com.melmevo.android.headband;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
@@ -13,6 +14,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 
+import com.melmevo.android.TestUtil;
 import com.melmevo.android.data.ZeoContract;
 
 @RunWith(RobolectricTestRunner.class)
@@ -23,10 +25,7 @@ public class HeadbandReceiversTest {
     public void bootStartsTheServiceAndAClockChangeAsksForANewOffset() {
         mApp.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(mApp.getMainLooper()).idle();
-        Intent started;
-        do {
-            started = shadowOf(mApp).getNextStartedService();
-        } while (!HeadbandService.class.getName().equals(started.getComponent().getClassName()));
+        assertNotNull(TestUtil.nextStartedService(mApp, HeadbandService.class, null));
 
         ContentValues headband = new ContentValues();
         headband.put("bluetooth_address", "4C:98:EF:00:00:01");
