@@ -96,14 +96,6 @@ public class Fragment {
         return mActivity != null && mState >= CREATED;
     }
 
-    public final int getId() {
-        return mId;
-    }
-
-    public final String getTag() {
-        return mTag;
-    }
-
     public View getView() {
         return mView;
     }
@@ -136,9 +128,6 @@ public class Fragment {
     }
 
     public void onStop() {
-    }
-
-    public void onDestroyView() {
     }
 
     public void onDestroy() {
