@@ -93,6 +93,8 @@ public class HomeTest {
                 return list.getAdapter() != null && list.getAdapter().getCount() == 2;
             }
         });
+        // The list has the room under the tabs that the sync reminder's container doesn't take.
+        assertTrue(list.getHeight() > 0);
         shadowOf(list).populateItems();
         // Newest first; the rows' hypnograms are widened to the longest night.
         assertEquals("87", ((TextView) list.getChildAt(0).findViewById(R.id.night_list_item_zq_text)).getText().toString());
@@ -109,6 +111,8 @@ public class HomeTest {
         }
         assertEquals(id, details.getLongExtra("sleep_record_id", -1));
 
+        // Opened as the Track tab and Retro open it, with the sync reminder.
+        details.putExtra(NightDetailsActivity.EXTRA_SHOW_SYNC_REMINDER, true);
         final NightDetailsActivity night = Robolectric.buildActivity(NightDetailsActivity.class, details).setup().get();
         final android.support.v4.view.ViewPager pager = night.findViewById(R.id.pager);
         final View[] page = new View[1];
@@ -123,8 +127,9 @@ public class HomeTest {
                 return page[0] != null;
             }
         });
-        // It opens on the night tapped, the later of the two.
+        // It opens on the night tapped, the later of the two, in view.
         assertEquals(1, pager.getCurrentItem());
+        assertTrue(pager.getHeight() > 0);
         View labels = page[0].findViewById(R.id.labels);
         assertEquals(Math.round(4 * mApp.getResources().getDisplayMetrics().density), labels.getPaddingTop());
 

@@ -32,7 +32,7 @@ public class AlarmClockActivity extends Activity {
 
     private class AlarmAdapter extends CursorAdapter {
         AlarmAdapter(Context context, Cursor c) {
-            super(context, c, FLAG_REGISTER_CONTENT_OBSERVER);
+            super(context, c, FLAG_AUTO_REQUERY);
         }
 
         @Override

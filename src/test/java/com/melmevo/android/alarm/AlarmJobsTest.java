@@ -102,6 +102,11 @@ public class AlarmJobsTest {
         assertEquals(alarm.id, edit.getIntExtra("alarm_id", -1));
         list.findViewById(R.id.add_alarm).performClick();
         assertEquals(-1, shadowOf(mApp).getNextStartedActivity().getIntExtra("alarm_id", 0));
+
+        // The open list follows the store: a deleted alarm leaves it.
+        Alarms.deleteAlarm(mApp, alarm.id);
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, alarms.getAdapter().getCount());
     }
 
     @Test
