@@ -202,6 +202,23 @@ public class HomeTest {
     }
 
     @Test
+    public void upOnTheScreensBelowHomeReturnsHome() {
+        Class<?>[] screens = { AutopairActivity.class, HeadbandDiagnosticsActivity.class, NightDetailsActivity.class,
+                NotConnectedHelpActivity.class };
+        for (Class<?> screen : screens) {
+            android.app.Activity shown = Robolectric.buildActivity(screen.asSubclass(android.app.Activity.class)).setup().get();
+            // The action bar's Up: the platform's tappable container around its home icon.
+            View up = (View) shown.findViewById(android.R.id.home).getParent().getParent();
+            assertTrue(screen.getName(), up.isEnabled());
+            up.performClick();
+            Intent next = shadowOf(mApp).getNextStartedActivity();
+            while (next.getComponent() == null || !HomeActivity.class.getName().equals(next.getComponent().getClassName())) {
+                next = shadowOf(mApp).getNextStartedActivity();
+            }
+        }
+    }
+
+    @Test
     public void welcomeButtonsLeadToPairingAndAccounts() {
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         welcome.findViewById(R.id.button_i_own_zeo_mobile).performClick();
