@@ -98,6 +98,7 @@ public class HomeTest {
         shadowOf(list).populateItems();
         // Newest first; the rows' hypnograms are widened to the longest night.
         assertEquals("87", ((TextView) list.getChildAt(0).findViewById(R.id.night_list_item_zq_text)).getText().toString());
+        assertEquals("Total sleep", ((TextView) list.getChildAt(0).findViewById(R.id.night_list_item_total_z_label)).getText().toString());
         waitFor("the widened hypnograms", new Callable<Boolean>() {
             @Override
             public Boolean call() {
