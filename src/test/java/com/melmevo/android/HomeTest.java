@@ -2,6 +2,7 @@ package com.melmevo.android;
 
 import static com.melmevo.android.TestUtil.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -106,10 +107,7 @@ public class HomeTest {
             }
         });
         shadowOf(list).performItemClick(0);
-        Intent details = shadowOf(mApp).getNextStartedActivity();
-        while (!NightDetailsActivity.class.getName().equals(details.getComponent().getClassName())) {
-            details = shadowOf(mApp).getNextStartedActivity();
-        }
+        Intent details = TestUtil.nextStartedActivity(mApp, NightDetailsActivity.class);
         assertEquals(id, details.getLongExtra("sleep_record_id", -1));
 
         // Opened as the Track tab and Retro open it, with the sync reminder.
@@ -193,10 +191,7 @@ public class HomeTest {
                 SettingsActivity.class };
         for (int i = 0; i < items.length; i++) {
             home.onOptionsItemSelected(new RoboMenuItem(items[i]));
-            Intent next = shadowOf(mApp).getNextStartedActivity();
-            while (next.getComponent() == null || !screens[i].getName().equals(next.getComponent().getClassName())) {
-                next = shadowOf(mApp).getNextStartedActivity();
-            }
+            assertNotNull(screens[i].getName(), TestUtil.nextStartedActivity(mApp, screens[i]));
         }
         home.onOptionsItemSelected(new RoboMenuItem(R.id.bluetooth_settings));
         assertEquals(android.provider.Settings.ACTION_BLUETOOTH_SETTINGS, shadowOf(mApp).getNextStartedActivity().getAction());
@@ -212,10 +207,7 @@ public class HomeTest {
             View up = (View) shown.findViewById(android.R.id.home).getParent().getParent();
             assertTrue(screen.getName(), up.isEnabled());
             up.performClick();
-            Intent next = shadowOf(mApp).getNextStartedActivity();
-            while (next.getComponent() == null || !HomeActivity.class.getName().equals(next.getComponent().getClassName())) {
-                next = shadowOf(mApp).getNextStartedActivity();
-            }
+            assertNotNull(screen.getName(), TestUtil.nextStartedActivity(mApp, HomeActivity.class));
         }
     }
 

@@ -29,6 +29,16 @@ public final class TestUtil {
         return null;
     }
 
+    /** The next activity start, among those the app made, that goes to the named class; null when there is none. */
+    public static Intent nextStartedActivity(Application app, Class<?> activity) {
+        for (Intent started; (started = Shadows.shadowOf(app).getNextStartedActivity()) != null; ) {
+            if (started.getComponent() != null && activity.getName().equals(started.getComponent().getClassName())) {
+                return started;
+            }
+        }
+        return null;
+    }
+
     /** Runs the step and the main looper until the condition holds, for at most 10 s. */
     public static void waitFor(String what, Callable<Boolean> step) throws Exception {
         final long end = System.currentTimeMillis() + 10000;
