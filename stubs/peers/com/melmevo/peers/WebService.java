@@ -1,12 +1,14 @@
 /*
  * Stand-in for the web service, which can't be had here: a small working server, kept in memory, for
- * what the app calls. Port 80 serves account creation and the headband's debug reports; port 8080
- * serves the sleeper API (uploads of 1680-byte night records and the JSON actions), with Basic auth.
- * The hosts the app names are pointed at this machine by the test JVM's hosts file.
+ * what the app calls. Port 80 serves the headband's debug reports; port 443 serves account creation
+ * and port 8080 the sleeper API (uploads of 1680-byte night records and the JSON actions, with Basic
+ * auth), both over TLS. The hosts the app names are pointed at this machine by the test JVM's hosts
+ * file; the TLS key is the test JVM's trust store, made by the build with one self-signed certificate.
  */
 package com.melmevo.peers;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -15,6 +17,8 @@ import java.net.URLDecoder;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -25,6 +29,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -33,6 +40,8 @@ import com.melmevo.zeo.utility.Crc;
 import com.melmevo.zeo.utility.HypnogramCodec;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 public class WebService {
     private static final String API = "/zeows/api/v1/sleeperService/";
@@ -72,14 +81,33 @@ public class WebService {
     private final List<HttpServer> mServers = new ArrayList<HttpServer>();
 
     public void start() throws IOException {
-        HttpServer site = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+        HttpServer debug = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+        debug.createContext("/debugMessage.cfm", this::debugMessage);
+        HttpServer site = secure(443);
         site.createContext("/admin/createAccount.cfm", this::createAccount);
-        site.createContext("/debugMessage.cfm", this::debugMessage);
-        HttpServer api = HttpServer.create(new InetSocketAddress("127.0.0.1", 8080), 0);
+        HttpServer api = secure(8080);
         api.createContext(API, this::api);
-        for (HttpServer server : new HttpServer[] { site, api }) {
+        for (HttpServer server : new HttpServer[] { debug, site, api }) {
             server.start();
             mServers.add(server);
+        }
+    }
+
+    /** A TLS server keyed with the trust store's certificate. */
+    private static HttpsServer secure(int port) throws IOException {
+        char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
+        try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
+            KeyStore store = KeyStore.getInstance("PKCS12");
+            store.load(in, password);
+            KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keys.init(store, password);
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(keys.getKeyManagers(), null, null);
+            HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+            server.setHttpsConfigurator(new HttpsConfigurator(tls));
+            return server;
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
         }
     }
 
@@ -106,8 +134,11 @@ public class WebService {
     }
 
     private static Map<String, String> query(HttpExchange exchange) throws IOException {
+        return params(exchange.getRequestURI().getRawQuery());
+    }
+
+    private static Map<String, String> params(String raw) throws IOException {
         Map<String, String> params = new LinkedHashMap<String, String>();
-        String raw = exchange.getRequestURI().getRawQuery();
         if (raw != null) {
             for (String pair : raw.split("&")) {
                 int eq = pair.indexOf('=');
@@ -127,7 +158,7 @@ public class WebService {
     }
 
     private void createAccount(HttpExchange exchange) throws IOException {
-        Map<String, String> params = query(exchange);
+        Map<String, String> params = params(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8));
         String email = params.get("email");
         String password = params.get("password");
         boolean created = email != null && password != null && createAccount(email, password);

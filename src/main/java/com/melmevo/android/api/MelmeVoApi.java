@@ -2,6 +2,7 @@ package com.melmevo.android.api;
 
 import com.melmevo.android.Log;
 import com.melmevo.android.upload.ZeoUploadRecord;
+import com.melmevo.zeo.utility.ZeoJsonParser;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -299,9 +300,9 @@ public class MelmeVoApi {
 			JSONObject ymd;
 			
 			for(int i = 0; i < result.length; i++) {
-				//Date(int year, int month, int day)
+				// {year, month 1-12, day}, local midnight
 				ymd = dates.getJSONObject(i);
-				result[i] = new Date(ymd.getInt("year"), ymd.getInt("month"), ymd.getInt("day"));
+				result[i] = new Date(ZeoJsonParser.parseDate(ymd));
 			}
 		} catch (JSONException e) {
 			Log.w(TAG, "Failure to recover all dates from json data.");
@@ -380,7 +381,7 @@ public class MelmeVoApi {
          */
 	public boolean uploadSleepRecord(ZeoUploadRecord record) {
             final String url = 
-                    "http://mysleep.example:8080/zeows/api/v1/sleeperService/uploadDatFile?key="
+                    "https://mysleep.example:8080/zeows/api/v1/sleeperService/uploadDatFile?key="
                             + "YOUR_API_KEY";
 
             final byte[] bytes = new byte[1680];
@@ -390,6 +391,7 @@ public class MelmeVoApi {
             } catch (IOException e) {
                 Log.w(TAG, "Failure to write zeo record to SD card.");
                 e.printStackTrace();
+                return false;
             }
 
             DefaultHttpClient httpclient = new DefaultHttpClient();
@@ -437,11 +439,13 @@ public class MelmeVoApi {
                     builder.append(new String(buffer, 0, bytes_read));
                 }
                 Log.v(TAG, "response content: " + builder.toString());
-                return true;
+                return statusCode == HttpStatus.SC_OK;
             } catch (ClientProtocolException e) {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }               
 
             return false;   

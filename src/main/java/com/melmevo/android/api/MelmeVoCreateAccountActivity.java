@@ -30,8 +30,8 @@ import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
-import org.apache.http.client.methods.HttpGet;
-import org.apache.http.client.utils.URLEncodedUtils;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
@@ -202,7 +202,7 @@ public class MelmeVoCreateAccountActivity extends FragmentActivity {
 	}
 	
 	class AccountCreationAsyncTask extends AsyncTask<String, Void, CreationResult> {
-		private static final String URL = "http://mysleep.example/admin/createAccount.cfm?";
+		private static final String URL = "https://mysleep.example/admin/createAccount.cfm";
 		private static final String SUCCESS = "OK";
 		private static final String EMAIL_USED = "ERROR";
 
@@ -227,10 +227,11 @@ public class MelmeVoCreateAccountActivity extends FragmentActivity {
                 nameValuePairs.add(new BasicNameValuePair("gender", args[3]));
             }
 
-            final HttpGet httpget = new HttpGet(URL + URLEncodedUtils.format(nameValuePairs, "utf-8"));
+            final HttpPost httppost = new HttpPost(URL);
             
             try {
-              final HttpResponse response = httpclient.execute(httpget);
+              httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "utf-8"));
+              final HttpResponse response = httpclient.execute(httppost);
               final String responseBody = EntityUtils.toString(response.getEntity()).trim();
               
               if (responseBody.equals(SUCCESS)) {
@@ -244,6 +245,8 @@ public class MelmeVoCreateAccountActivity extends FragmentActivity {
             	result = CreationResult.CONNECTION_ERROR;
             } catch (IOException e) {
             	result = CreationResult.CONNECTION_ERROR;
+            } finally {
+            	httpclient.getConnectionManager().shutdown();
             }
             
             return result;

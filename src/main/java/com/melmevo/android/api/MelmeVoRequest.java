@@ -29,7 +29,7 @@ public class MelmeVoRequest {
 	private static final String TAG = MelmeVoRequest.class.getSimpleName();
 	static final String HOST = "mysleep.example";
 	static final int PORT = 8080;
-	private static final String API_URL = "http://" + HOST + ":" + PORT + "/zeows/api/v1/sleeperService/";
+	private static final String API_URL = "https://" + HOST + ":" + PORT + "/zeows/api/v1/sleeperService/";
 	private static final String API_KEY = "YOUR_API_KEY";
 
 	private final String mActionName;

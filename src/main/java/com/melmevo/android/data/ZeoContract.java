@@ -202,6 +202,7 @@ public class ZeoContract {
     				long id = query.getLong(0);
     				result = ContentUris.withAppendedId(CONTENT_URI, id);
     			}
+    			query.close();
     		} else {
     			Log.w(TAG, "Attempted to find sleep record with original start timestamp <= 0" );
     		}
@@ -223,6 +224,7 @@ public class ZeoContract {
     				long id = query.getLong(0);
     				result = ContentUris.withAppendedId(CONTENT_URI, id);
     			}
+    			query.close();
     		} else {
     			Log.w(TAG, "Attempted to find sleep record with invalid melmevo startTimestamp" );
     		}
@@ -361,7 +363,7 @@ public class ZeoContract {
 			DatabaseUtils.cursorLongToContentValues(newCursor, TIME_TO_Z, values);
 			DatabaseUtils.cursorLongToContentValues(newCursor, TOTAL_Z, values);
 			DatabaseUtils.cursorLongToContentValues(newCursor, ZQ_SCORE, values);
-			DatabaseUtils.cursorLongToContentValues(newCursor, TIMEZONE, values);
+			DatabaseUtils.cursorStringToContentValues(newCursor, TIMEZONE, values);
 			DatabaseUtils.cursorLongToContentValues(newCursor, CREATED_ON, values);
 			DatabaseUtils.cursorLongToContentValues(newCursor, UPDATED_ON, values);
 			

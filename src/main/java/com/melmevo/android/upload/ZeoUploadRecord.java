@@ -131,7 +131,7 @@ public class ZeoUploadRecord {
 	    private int mZqScoreBest;
 	    private long mStartOfNightMelmevo;
 	    private long mBaseHypnogramCount;
-	    private byte[] mBaseHypnogram;
+	    private byte[] mBaseHypnogram = new byte[1920];
 	    private long mEndOfNight;
 	    private long mDisplayHypnogramStartTime;
 	    private int mDisplayHypnogramForcedIndex;
@@ -211,8 +211,8 @@ public class ZeoUploadRecord {
 	        EnhancedCursor haCursor = new EnhancedCursor( cr.query(ZeoContract.HeadbandAssert.CONTENT_URI, 
 	        		null, null, null, null));
 	        if(haCursor.moveToFirst()) {
-	        	haCursor.getString("assert_function");
-	        	haCursor.getInt("assert_line");
+	        	mAssertFunctionName = haCursor.getString("assert_function");
+	        	mAssertLineNumber = haCursor.getInt("assert_line");
 	        }
 	        haCursor.close();
 	        
@@ -340,8 +340,8 @@ public class ZeoUploadRecord {
 	    
 	    /**
 	     * Serializes with the current mCrc, which stays 0 unless finalizeRecord() ran first. Each
-	     * call replaces the file; only FileNotFoundException is caught, other I/O errors
-	     * propagate.
+	     * call replaces the file; I/O errors propagate, a file that can't be opened after it is
+	     * printed.
 	     */
 	    public void save() throws IOException {
 		    
@@ -353,11 +353,14 @@ public class ZeoUploadRecord {
 	        write(ebb);
 	        try {
 				DataOutputStream fo = new DataOutputStream(new FileOutputStream(f));
-			
-				fo.write(ebb.array());
-				fo.close();
+				try {
+					fo.write(ebb.array());
+				} finally {
+					fo.close();
+				}
 		    } catch(FileNotFoundException ex) {
 		        ex.printStackTrace();
+		        throw ex;
 		    }
 	    }
 

@@ -14,7 +14,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -29,12 +28,13 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.melmevo.android.HelpViewerActivity;
+import com.melmevo.android.HttpClientTestRunner;
 import com.melmevo.android.R;
 import com.melmevo.android.data.ZeoContract;
 import com.melmevo.android.utility.ObscuredSharedPreferences;
 import com.melmevo.peers.WebService;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HttpClientTestRunner.class)
 public class AccountScreensTest {
     private static final String EMAIL = "new.sleeper@example.com";
     private static final String PASSWORD = "n1ght-owl";

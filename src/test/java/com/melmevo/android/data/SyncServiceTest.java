@@ -18,7 +18,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
@@ -35,13 +34,15 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 
+import com.melmevo.android.HttpClientTestRunner;
 import com.melmevo.android.TestUtil;
+import com.melmevo.android.upload.ZeoUploadRecord;
 import com.melmevo.android.utility.ObscuredSharedPreferences;
 import com.melmevo.peers.WebService;
 
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HttpClientTestRunner.class)
 public class SyncServiceTest {
     private static final String EMAIL = "sleeper@example.com";
     private static final String PASSWORD = "s3cret-pass";
@@ -177,16 +178,26 @@ public class SyncServiceTest {
     }
 
     @Test
-    public void wrongStoredPasswordDownloadsNothing() {
-        storeAccount(PASSWORD);
-        insertNight();
+    public void wrongStoredPasswordSyncsNothing() {
+        storeAccount("wrong");
+        Uri night = insertNight();
         sync(SyncService.ACTION_SYNC_UPLOAD);
+        assertFalse(ZeoContract.SleepRecord.wasUploaded(mResolver, night));
+
+        storeAccount(PASSWORD);
+        sync(SyncService.ACTION_SYNC_UPLOAD);
+        assertEquals(1, mServer.nights(EMAIL).size());
         mResolver.delete(ZeoContract.SleepEvent.CONTENT_URI, null, null);
 
         storeAccount("wrong");
         sync(SyncService.ACTION_SYNC_DOWNLOAD);
         assertEquals(0, localNights());
         assertEquals(-1, PreferenceManager.getDefaultSharedPreferences(mApp).getLong("last_download_time", -1));
+    }
+
+    @Test
+    public void recordOfAMissingNightStillSerializes() throws Exception {
+        new ZeoUploadRecord(mApp, 404).finalizeRecord();
     }
 
     @Test

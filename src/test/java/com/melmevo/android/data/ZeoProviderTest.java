@@ -65,6 +65,10 @@ public class ZeoProviderTest {
         Cursor byDate = mResolver.query(ZeoContract.SleepRecord.buildDateUri(Long.toString(START)),
                 null, null, null, null);
         assertEquals((START - 5 * 3600000L) / 1000, longAt(byDate, "start_of_night_melmevo"));
+        Cursor row = mResolver.query(ZeoContract.SleepRecord.buildUri(id), null, null, null, null);
+        assertTrue(row.moveToFirst());
+        assertEquals("America/New_York", ZeoContract.SleepRecord.valuesFromCursor(row).getAsString("timezone"));
+        row.close();
 
         Cursor withHypnograms = mResolver.query(ZeoContract.SleepEvent.CONTENT_URI_HYPNOGRAMS,
                 new String[] { "sleep_records._id", "sleep_events.start_timestamp" }, null, null, null);
