@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.LoaderManager;
@@ -114,8 +115,9 @@ public class HeadbandDiagnosticsActivity extends FragmentActivity implements
 
         }
         // The swap and setAdapter are posted so any fragment changes they cause run after the
-        // loader callback returns, not inside it.
-        mViewPager.post(new Runnable() {
+        // loader callback returns, not inside it; at the front of the queue, so nothing reads the
+        // old cursor, which the loader closes on return, before it is swapped out.
+        new Handler().postAtFrontOfQueue(new Runnable() {
             @Override
             public void run() {
                 mAdapter.swapCursor(cursor);

@@ -143,8 +143,8 @@ public class HomeActivity extends FragmentActivity {
 
 				// While an alarm is going off, cancel the pending screensaver and leave night mode.
 				mHandler.removeCallbacks(mScreensaver);
-				// Both flags are cleared only when night mode was on.
-				if (mDimmed) {
+				// Both flags are cleared when night mode or the screensaver is on.
+				if (mDimmed || mScreensaverRunning) {
 					mDimmed = false;
 					mScreensaverRunning = false;
 					HomeActivity.this.doDim();

@@ -3,6 +3,7 @@ package com.melmevo.android;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
@@ -229,11 +230,12 @@ public class NightDetailsActivity extends FragmentActivity  implements LoaderMan
 	// Content loader has changed.
 	@Override
 	public void onLoadFinished(Loader<Cursor> arg0, final Cursor data) {
-		// Update the pager from the view's message queue
-		mViewPager.post(new Runnable() {
+		// Update the pager from the front of the message queue
+		new Handler().postAtFrontOfQueue(new Runnable() {
 
-			// Posted to the view's queue because fragment transactions cannot be committed inside
-			// onLoadFinished, and swapping the cursor or setting the adapter adds fragments.
+			// Posted because fragment transactions cannot be committed inside onLoadFinished, and
+			// swapping the cursor or setting the adapter adds fragments; at the front, so nothing
+			// reads the old cursor, which the loader closes on return, before it is swapped out.
 			@Override
 			public void run() {
 				if (mFlipToId != -1) {

@@ -31,6 +31,7 @@ import android.content.ContentValues;
 import android.net.Uri;
 import android.widget.TextView;
 
+import com.melmevo.android.alarm.Alarm;
 import com.melmevo.android.data.ZeoContract;
 
 @RunWith(RobolectricTestRunner.class)
@@ -62,6 +63,13 @@ public class HomeTest {
     @Test
     public void startShowsTheTwoTabsAndTheClock() throws Exception {
         insertNight(mApp, START, 87);
+        ContentValues alarm = new ContentValues();
+        alarm.put("alarm_hour", 6);
+        alarm.put("alarm_minute", 30);
+        alarm.put("alarm_vibrate", false);
+        alarm.put("alarm_enabled", true);
+        alarm.put("alarm_timestamp", System.currentTimeMillis() + 3600000L);
+        mApp.getContentResolver().insert(Alarm.CONTENT_URI, alarm);
         final HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         assertEquals(2, home.getActionBar().getTabCount());
         assertEquals("Track", home.getActionBar().getTabAt(0).getText());
@@ -71,6 +79,22 @@ public class HomeTest {
             @Override
             public Boolean call() {
                 return "87".equals(((TextView) home.findViewById(R.id.zq_score)).getText().toString());
+            }
+        });
+        final TextView alarmText = home.findViewById(R.id.alarm_time);
+        waitFor("the alarm", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !"No alarm".equals(alarmText.getText().toString());
+            }
+        });
+        // Moved more than a day away, the alarm is no longer shown.
+        alarm.put("alarm_timestamp", System.currentTimeMillis() + 48 * 3600000L);
+        mApp.getContentResolver().update(Alarm.CONTENT_URI, alarm, null, null);
+        waitFor("no alarm", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "No alarm".equals(alarmText.getText().toString());
             }
         });
     }
@@ -138,6 +162,15 @@ public class HomeTest {
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("#ZQ: 87"));
         assertEquals("image/png", share.getType());
+
+        // A night stored before both moves the open night to the third page.
+        insertNight(mApp, START - 2 * 86400000L, 60);
+        waitFor("the open night on the third page", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return pager.getAdapter().getCount() == 3 && pager.getCurrentItem() == 2;
+            }
+        });
     }
 
     @Test
@@ -156,6 +189,13 @@ public class HomeTest {
         shadowOf(home.getMainLooper()).idle();
         assertEquals(null, home.getSupportFragmentManager().findFragmentByTag("ScreensaverFragment"));
         assertEquals(-1f, home.getWindow().getAttributes().screenBrightness, 0.001f);
+
+        // An alarm going off ends the screensaver too, with night mode off.
+        nightMode.performLongClick();
+        shadowOf(home.getMainLooper()).idle();
+        mApp.sendBroadcast(new Intent("com.melmevo.android.alarm.action.ALARM_ALERT"));
+        shadowOf(home.getMainLooper()).idle();
+        assertEquals(null, home.getSupportFragmentManager().findFragmentByTag("ScreensaverFragment"));
     }
 
     @Test

@@ -96,6 +96,12 @@ public class AlarmStatusFragment extends Fragment implements LoaderManager.Loade
 				mAlarmText.setTypeface(mClockopia);
 				mAlarmText.setText(Alarms.formatTime(getActivity(), alarm).toUpperCase());
 				mAlarmText.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_audio_alarm, 0, 0, 0);
+			} else {
+				// None within the next day.
+				mAlarmText.setTextColor(mAlarmOffColor);
+				mAlarmText.setTypeface(Typeface.DEFAULT);
+				mAlarmText.setText(getString(R.string.no_alarm));
+				mAlarmText.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_audio_alarm_mute, 0, 0, 0);
 			}
 		}
 	}

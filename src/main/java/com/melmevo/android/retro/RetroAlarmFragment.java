@@ -73,10 +73,13 @@ public class RetroAlarmFragment extends Fragment implements LoaderManager.Loader
 			long now = System.currentTimeMillis();
 			Alarm alarm = new Alarm(cursor);
 			// 24 * 60 * 60 * 1000 = 86,400,000 ms. Alarms in the past or more than a day away
-			// change nothing, so the text and image from the previous load remain.
+			// show as no alarm.
 			if (alarm.getTimestamp() > now && (alarm.getTimestamp() - now) < (24 * (60*60*1000))) {
 				mAlarmText.setText(DateUtils.formatDateTime(getActivity(), alarm.getTimestamp(), 2689));
 				mAlarmImage.setImageResource(R.drawable.retro_alarm_on);
+			} else {
+				mAlarmText.setText("");
+				mAlarmImage.setImageResource(R.drawable.retro_alarm_off);
 			}			
 		}
 	}

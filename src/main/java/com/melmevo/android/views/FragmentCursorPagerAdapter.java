@@ -315,14 +315,14 @@ public abstract class FragmentCursorPagerAdapter extends PagerAdapter {
 		if (cursor != null) {
 			mRowIDColumn = cursor.getColumnIndexOrThrow("_id");
 			mDataValid = true;
-			notifyDataSetChanged();
 		} else {
 			mRowIDColumn = -1;
 			mDataValid = false;
-			notifyDataSetChanged();
 		}
 		
+		// The pager asks getItemPosition while it is notified, so the map is rebuilt first.
 		populateIdToPosition();
+		notifyDataSetChanged();
 		
 		return oldCursor;
 	}

@@ -71,6 +71,19 @@ public class RetroTest {
         });
         assertArrayEquals(STAGES, hypnogram.getData());
 
+        // Moved more than a day away, the alarm is no longer shown.
+        ContentValues later = new ContentValues();
+        later.put("alarm_timestamp", System.currentTimeMillis() + 48 * 3600000L);
+        mApp.getContentResolver().update(Alarm.CONTENT_URI, later, null, null);
+        final ImageView image = retro.findViewById(R.id.alarm_image);
+        waitFor("no alarm", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ((TextView) retro.findViewById(R.id.alarm_time)).getText().length() == 0
+                        && shadowOf(image.getDrawable()).getCreatedFromResId() == R.drawable.retro_alarm_off;
+            }
+        });
+
         hypnogram.performClick();
         Intent details = shadowOf(mApp).getNextStartedActivity();
         assertEquals(NightDetailsActivity.class.getName(), details.getComponent().getClassName());
