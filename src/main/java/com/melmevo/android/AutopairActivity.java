@@ -167,8 +167,10 @@ public class AutopairActivity extends FragmentActivity {
                         Toast.LENGTH_SHORT).show();
                 finish();
             } else {
-                // Otherwise skip bluetooth events if we're in the middle of connecting.
-                if (mViewFlipper.getDisplayedChild() == VIEW_CONNECTING)
+                // Otherwise skip bluetooth events if we're in the middle of connecting, but for
+                // bond state changes, which tell whether the bond failed.
+                if (mViewFlipper.getDisplayedChild() == VIEW_CONNECTING
+                        && !BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action))
                     return;
 
                 if (BluetoothDevice.ACTION_FOUND.equals(action)) {
@@ -203,12 +205,14 @@ public class AutopairActivity extends FragmentActivity {
                                 BOND_UNKNOWN);
 
                         // This is the second half of the repair path. The view stays on
-                        // VIEW_REPAIRING, which is not VIEW_CONNECTING, so this event is not
-                        // skipped.
+                        // VIEW_REPAIRING; bond events are not skipped on any view.
                         if (previousState == BluetoothDevice.BOND_BONDED && nextState == BluetoothDevice.BOND_NONE) {
                             Log.v(TAG, "Starting attempt to rebond.");
                             mCreateBondTask = new CreateBondTask();
                             mCreateBondTask.execute(dev);
+                        } else if (previousState == BluetoothDevice.BOND_BONDING && nextState == BluetoothDevice.BOND_NONE) {
+                            Log.v(TAG, "Bonding failed.");
+                            mViewFlipper.setDisplayedChild(VIEW_NOT_FOUND);
                         }
                     }
                 } else if (BluetoothAdapter.ACTION_DISCOVERY_STARTED.equals(action)) {
@@ -220,9 +224,11 @@ public class AutopairActivity extends FragmentActivity {
                         Log.v(TAG, "Setting to headband NOT FOUND");
                         mViewFlipper.setDisplayedChild(VIEW_NOT_FOUND);
                     }
-                } else if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
-                    // This completes startPairingProcess. Discovery begins only after the adapter
-                    // reports it is enabled.
+                } else if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)
+                        && mViewFlipper.getDisplayedChild() == VIEW_BLUETOOTH_LOADING) {
+                    // This completes startPairingProcess, which waits on VIEW_BLUETOOTH_LOADING;
+                    // other changes are the user's and stand. Discovery begins only after the
+                    // adapter reports it is enabled.
                     if (mAdapter.isEnabled()) {
                         mAdapter.startDiscovery();
                     } else {
@@ -245,6 +251,9 @@ public class AutopairActivity extends FragmentActivity {
      * ACTION_STATE_CHANGED handler.
      */
     private void startPairingProcess() {
+        // Tasks of an earlier scan no longer stand for a headband found in this one.
+        mRemoveBondTask = null;
+        mCreateBondTask = null;
         if (!mAdapter.isEnabled()) {
             mViewFlipper.setDisplayedChild(VIEW_BLUETOOTH_LOADING);
             mAdapter.enable();
@@ -258,12 +267,13 @@ public class AutopairActivity extends FragmentActivity {
     /**
      * An asynchronous task used for creating a bonding relationship with a bluetooth device.
      */
-    private class CreateBondTask extends AsyncTask<BluetoothDevice, Void, Void> {
+    private class CreateBondTask extends AsyncTask<BluetoothDevice, Void, Boolean> {
         /**
          * Only the first device is used. An empty argument list is logged and ignored.
+         * False when the system refuses to start the bond.
          */
         @Override
-        protected Void doInBackground(BluetoothDevice... devs) {
+        protected Boolean doInBackground(BluetoothDevice... devs) {
             if(devs.length == 0) {
                 Log.w(TAG, "Attempt to start bonding task with no devices!");
             } else {
@@ -273,7 +283,7 @@ public class AutopairActivity extends FragmentActivity {
                     // createBond is looked up by name at run time. Any failure to find or invoke
                     // it falls through to the catch.
                     Method method = BluetoothDevice.class.getMethod("createBond");
-                    method.invoke(dev);
+                    return (Boolean) method.invoke(dev);
                 } catch (Exception e) {
                     e.printStackTrace();
                     // If createBond cannot be invoked, the device is handed to HeadbandService as
@@ -284,31 +294,45 @@ public class AutopairActivity extends FragmentActivity {
                     startService(newHeadband);
                 }
             }
-            return null;
+            return true;
+        }
+
+        @Override
+        protected void onPostExecute(Boolean started) {
+            if (!started) {
+                mViewFlipper.setDisplayedChild(VIEW_NOT_FOUND);
+            }
         }
     }
 
     /**
      * An asynchronous task used for removing bonding relationship with a bluetooth device.
      */
-    private class RemoveBondTask extends AsyncTask<BluetoothDevice, Void, Void> {
+    private class RemoveBondTask extends AsyncTask<BluetoothDevice, Void, Boolean> {
         @Override
-        protected Void doInBackground(BluetoothDevice... devs) {
+        protected Boolean doInBackground(BluetoothDevice... devs) {
             if(devs.length == 0) {
                 Log.w(TAG, "Attempt to start bonding task with no devices!");
             } else {
                 BluetoothDevice dev = devs[0];
                 Log.v(TAG, "Removing bond for device: " + dev);
                 try {
-                    // A failure here is only logged. The screen stays on VIEW_REPAIRING and no
-                    // rebond event will follow.
+                    // On a failure no rebond event will follow, so the failure page shows.
                     Method m = BluetoothDevice.class.getMethod("removeBond");
-                    m.invoke(dev);
+                    return (Boolean) m.invoke(dev);
                 } catch (Exception e) {
                     Log.w(TAG, "Caught exception while attempting to remove bond.", e);
+                    return false;
                 }
             }
             return null;
+        }
+
+        @Override
+        protected void onPostExecute(Boolean removed) {
+            if (Boolean.FALSE.equals(removed)) {
+                mViewFlipper.setDisplayedChild(VIEW_NOT_FOUND);
+            }
         }
     }
 }

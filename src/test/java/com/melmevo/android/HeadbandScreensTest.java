@@ -2,6 +2,7 @@ package com.melmevo.android;
 
 import static com.melmevo.android.TestUtil.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,13 +16,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
@@ -74,20 +78,42 @@ public class HeadbandScreensTest {
     }
 
     @Test
-    public void discoveryFindingNothingShowsTheNotFoundPage() {
+    public void discoveryFindingNothingOrARefusedBondShowsTheNotFoundPage() throws Exception {
         AutopairActivity pairing = Robolectric.buildActivity(AutopairActivity.class).setup().get();
         pairing.findViewById(R.id.button_pair_headband).performClick();
         mApp.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
         shadowOf(mApp.getMainLooper()).idle();
-        ViewFlipper flipper = pairing.findViewById(R.id.flipper);
+        final ViewFlipper flipper = pairing.findViewById(R.id.flipper);
         assertEquals(flipper.getChildAt(6), flipper.getCurrentView());
+
+        // The system refuses to bond the headband found on the next try.
+        shadowOf(mDevice).setCreatedBond(false);
+        pairing.findViewById(R.id.try_pairing_again).performClick();
+        mApp.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, mDevice));
+        waitFor("the not-found page", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return flipper.getCurrentView() == flipper.getChildAt(6);
+            }
+        });
     }
 
     @Test
-    public void diagnosticsShowsTheHeadbandAndSendsItsLedTap() throws Exception {
+    public void bluetoothTurnedOffOutsidePairingStaysOff() {
+        shadowOf(mAdapter).setEnabled(false);
+        Robolectric.buildActivity(AutopairActivity.class).setup();
+        mApp.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED));
+        shadowOf(mApp.getMainLooper()).idle();
+        assertFalse(mAdapter.isEnabled());
+        assertFalse(mAdapter.isDiscovering());
+    }
+
+    @Test
+    public void diagnosticsShowsTheHeadbandAndSendsItsLedTapAndName() throws Exception {
         ContentValues headband = new ContentValues();
         headband.put("bluetooth_address", ADDRESS);
         headband.put("connected", true);
+        headband.put("docked", true);
         mApp.getContentResolver().insert(ZeoContract.Headband.CONTENT_URI, headband);
         final HeadbandDiagnosticsActivity diagnostics = Robolectric.buildActivity(HeadbandDiagnosticsActivity.class)
                 .setup().get();
@@ -102,6 +128,17 @@ public class HeadbandScreensTest {
         Intent led = TestUtil.nextStartedService(mApp, HeadbandService.class, HeadbandService.ACTION_HEADBAND_SET_LED_ON);
         assertNotNull(led);
         assertEquals(ADDRESS, led.getStringExtra("headband_address"));
+
+        diagnostics.findViewById(R.id.headband_bt_name).performClick();
+        shadowOf(mApp.getMainLooper()).idle();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.headband_name_text)).setText("Bedroom");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(mApp.getMainLooper()).idle();
+        Intent name = TestUtil.nextStartedService(mApp, HeadbandService.class, HeadbandService.ACTION_HEADBAND_SET_NAME);
+        assertEquals(ADDRESS, name.getStringExtra("headband_address"));
+        assertEquals("Bedroom", name.getStringExtra("headband_nickname"));
+        assertEquals("Bedroom", ((TextView) diagnostics.findViewById(R.id.headband_bt_name)).getText().toString());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.melmevo.android;
 
 import static com.melmevo.android.TestUtil.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,6 +25,7 @@ import android.widget.ListView;
 
 import org.robolectric.fakes.RoboMenuItem;
 
+import com.melmevo.android.fragments.FirmwareVersionDialogFragment;
 import com.melmevo.android.fragments.ScreensaverFragment;
 import com.melmevo.android.utility.ObscuredSharedPreferences;
 import com.melmevo.android.views.HypnogramView;
@@ -216,10 +218,21 @@ public class HomeTest {
         headband.put("bluetooth_address", "4C:98:EF:00:00:01");
         headband.put("software_version", "0.0.40");
         mApp.getContentResolver().insert(ZeoContract.Headband.CONTENT_URI, headband);
-        Robolectric.buildActivity(HomeActivity.class).setup();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         assertTrue(String.valueOf(shadowOf(dialog).getMessage()).contains("build 40"));
+
+        // Rebuilt as the framework rebuilds it, from its arguments, it keeps the version.
+        FirmwareVersionDialogFragment rebuilt = new FirmwareVersionDialogFragment();
+        rebuilt.setArguments(FirmwareVersionDialogFragment.newInstance("0.0.40").getArguments());
+        rebuilt.show(home.getSupportFragmentManager(), "rebuilt");
+        shadowOf(home.getMainLooper()).idle();
+        dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(String.valueOf(shadowOf(dialog).getMessage()).contains("build 40"));
+
+        // A build that is not a number warns of nothing.
+        assertFalse(FirmwareVersionDialogFragment.shouldWarnUser(mApp, "0.0.40b"));
     }
 
     @Test

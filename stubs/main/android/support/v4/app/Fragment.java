@@ -36,6 +36,7 @@ public class Fragment {
     boolean mHasMenu;
     boolean mMenuVisible = true;
     LoaderManager mLoaderManager;
+    Fragment mTarget;
 
     public Fragment() {
     }
@@ -66,8 +67,16 @@ public class Fragment {
         return mLoaderManager;
     }
 
-    public FragmentManager getSupportFragmentManager() {
+    public final FragmentManager getFragmentManager() {
         return mFragmentManager;
+    }
+
+    public void setTargetFragment(Fragment fragment, int requestCode) {
+        mTarget = fragment;
+    }
+
+    public final Fragment getTargetFragment() {
+        return mTarget;
     }
 
     public void setHasOptionsMenu(boolean hasMenu) {

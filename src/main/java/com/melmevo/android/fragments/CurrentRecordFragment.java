@@ -95,7 +95,7 @@ public class CurrentRecordFragment extends Fragment implements LoaderManager.Loa
 			public void onClick(View v) {
 					// CHECK IF CLICKING IS EVEN POSSIBLE
 					if (mRecord == null
-							|| !mRecord.containsKey("sleep_event_id")
+							|| mRecord.get("sleep_event_id") == null
 							|| mRecord.getAsInteger("end_reason").intValue() == 1) {
 						// No details screen without a sleep event or while the record is still in
 						// progress (end_reason 1).

@@ -51,6 +51,9 @@ public class FirmwareVersionDialogFragment extends DialogFragment {
 	/** Value to be used when the version number is invalid. */
 	private static final int VERSION_INVALID = -1;
 
+	/** Argument key under which the version is kept for a fragment the framework rebuilds. */
+	private static final String ARG_VERSION = "version";
+
 	/** Factory method to create a new instance. */
 	public static FirmwareVersionDialogFragment newInstance(
 			String headbandVersionString) {
@@ -122,33 +125,34 @@ public class FirmwareVersionDialogFragment extends DialogFragment {
 	}
 
 	/** The actual firmware version we are warning users about. */
-	private final int mVersion;
+	private int mVersion;
 
 	/** Reference to the currently presented dialog for later modifications. */
 	private Dialog mDialog;
 
 	/**
-	 * Default constructor. This will never be called externally, but we must
-	 * avoid rejection of the method call when the {@link FragmentManager}
-	 * receives a submitted task to create a dialog with an invalid version.
-	 * Hopefully this "exceptional event" will never happen and we will see the
-	 * log statements.
+	 * Default constructor. This is never called externally; the {@link FragmentManager}
+	 * calls it when it rebuilds the dialog, for example after a rotation, and then
+	 * hands back the arguments, from which onCreateDialog takes the version.
 	 */
 	public FirmwareVersionDialogFragment() {
 		Log.d(TAG, "Created a firmware version dialog with invalid version.");
-		// mVersion is held only in this field, not in the arguments bundle. An instance built
-		// through this constructor therefore carries -1, and onCreateDialog handles it as below
-		// VERSION_ACCEPTED_MINIMUM.
 		mVersion = VERSION_INVALID;
 	}
 
 	/** Creates a dialog for the given firmware version. */
 	public FirmwareVersionDialogFragment(int version) {
 		mVersion = version;
+		Bundle args = new Bundle();
+		args.putInt(ARG_VERSION, version);
+		setArguments(args);
 	}
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		if (getArguments() != null) {
+			mVersion = getArguments().getInt(ARG_VERSION, VERSION_INVALID);
+		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setTitle(R.string.update_your_headband);
 		builder.setCancelable(true);
@@ -241,9 +245,13 @@ public class FirmwareVersionDialogFragment extends DialogFragment {
 		}
 
 		// Extract the build version.
-		int headbandVersionNumber = Integer.parseInt(versionSplit[2]);
-		// A non-numeric last part makes Integer.parseInt throw NumberFormatException to the caller
-		// instead of returning VERSION_INVALID.
+		int headbandVersionNumber;
+		try {
+			headbandVersionNumber = Integer.parseInt(versionSplit[2]);
+		} catch (NumberFormatException e) {
+			Log.w(TAG, "Could not read the build of the headband version string: " + versionString);
+			return VERSION_INVALID;
+		}
 		return headbandVersionNumber;
 	}
 }

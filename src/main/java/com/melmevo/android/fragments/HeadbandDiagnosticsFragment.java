@@ -138,8 +138,9 @@ public class HeadbandDiagnosticsFragment extends Fragment implements
 				// Renaming is offered only while the headband is both connected and docked, as
 				// last reported by the record.
 				if (mConnectedFlag && mDockedFlag) {
-					new SetHeadbandNameFragment().show(
-							getSupportFragmentManager(), "headband_name");
+					SetHeadbandNameFragment dialog = new SetHeadbandNameFragment();
+					dialog.setTargetFragment(HeadbandDiagnosticsFragment.this, 0);
+					dialog.show(getFragmentManager(), "headband_name");
 				}
 			}
 		});
@@ -445,9 +446,10 @@ public class HeadbandDiagnosticsFragment extends Fragment implements
 	 * This fragment shows the dialog interface allowing users to change headband
 	 * nicknames. The new name is sent to the headband service together with the
 	 * headband's bluetooth address.
-	 * 
+	 * Public and static, so that the framework can rebuild it; its target is the
+	 * fragment whose headband it renames.
 	 */
-	class SetHeadbandNameFragment extends DialogFragment {
+	public static class SetHeadbandNameFragment extends DialogFragment {
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
 			// Get the layout inflater
@@ -457,9 +459,10 @@ public class HeadbandDiagnosticsFragment extends Fragment implements
 			final View form = inflater.inflate(
 					R.layout.dialog_headband_name, null);
 			EditText nameEditText = (EditText) form.findViewById(R.id.headband_name_text);
-			// Being an inner class, this dialog reads mBtName and mBtAddress of the enclosing
-			// fragment. The field starts with the name currently shown.
-			nameEditText.setText(mBtName.getText());
+			// This dialog reads mBtName and mBtAddress of its target fragment. The field starts
+			// with the name currently shown.
+			final TextView btName = ((HeadbandDiagnosticsFragment) getTargetFragment()).mBtName;
+			nameEditText.setText(btName.getText());
 			return new AlertDialog.Builder(getActivity())
 					.setTitle(R.string.diagnostics_bluetooth_name)
 					.setView(form)
@@ -474,7 +477,7 @@ public class HeadbandDiagnosticsFragment extends Fragment implements
 									String name = nameEditText.getText().toString().trim();
 									// The name is trimmed first, so an all-space entry becomes an
 									// empty name that is still shown and sent.
-									mBtName.setText(name);
+									btName.setText(name);
 									sendName(name);
 								}
 							}).setNegativeButton(android.R.string.cancel, null)
@@ -489,7 +492,7 @@ public class HeadbandDiagnosticsFragment extends Fragment implements
 			serviceIntent.setClass(getActivity(), HeadbandService.class);
 			// The address comes from the displayed text, so it reflects the most recent load.
 			serviceIntent.putExtra("headband_address",
-					(String) mBtAddress.getText());
+					(String) ((HeadbandDiagnosticsFragment) getTargetFragment()).mBtAddress.getText());
 			serviceIntent.putExtra("headband_nickname", name);
 			getActivity().startService(serviceIntent);
 		}

@@ -257,7 +257,10 @@ public class NightListFragment extends ListFragment
             if (cursor.moveToFirst()) {
                 mHypnogramWidths =
                         Math.max(72, cursor.getInt(0));
-                updateHypnogramWidths();
+                // Without a view there are no rows; they take the width when they bind.
+                if (getView() != null) {
+                    updateHypnogramWidths();
+                }
             }
         } else {
             mAdapter.swapCursor(cursor);

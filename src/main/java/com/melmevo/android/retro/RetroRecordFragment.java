@@ -67,7 +67,7 @@ public class RetroRecordFragment extends Fragment implements LoaderManager.Loade
 			@Override
 			public void onClick(View v) {
 				// Taps do nothing until a record with a sleep event id has loaded.
-				if (mRecord == null || !mRecord.containsKey("sleep_event_id"))
+				if (mRecord == null || mRecord.get("sleep_event_id") == null)
 					return;
 				Intent intent = new Intent(getActivity(), NightDetailsActivity.class);
 				intent.putExtra("sleep_record_id", mRecord.getAsLong("_id"));
@@ -83,7 +83,7 @@ public class RetroRecordFragment extends Fragment implements LoaderManager.Loade
 		View labels = root.findViewById(R.id.labels);
 		// Bottom padding grows by the axis height so the labels sit level with the bars above the
 		// axis.
-		labels.setPadding(labels.getPaddingLeft(), labels.getPaddingBottom(), labels.getPaddingRight(), labels.getPaddingBottom() + mHypnogram.getAxisHeight());
+		labels.setPadding(labels.getPaddingLeft(), labels.getPaddingTop(), labels.getPaddingRight(), labels.getPaddingBottom() + mHypnogram.getAxisHeight());
 		return root;
 	}
     

@@ -68,6 +68,7 @@ public class HypnogramView extends TimeGraphView {
 		mBarBackground = a.getDrawable(R.styleable.HypnogramView_barBackground);
 		mSetBarWidth = a.getDimensionPixelSize(R.styleable.HypnogramView_barWidth, NOT_SPECIFIED);
 		mSetTotalBars = a.getInteger(R.styleable.HypnogramView_totalBars, NOT_SPECIFIED);
+		a.recycle();
 	}
 	
 	public float getBarSpacingRatio() {
@@ -201,7 +202,9 @@ public class HypnogramView extends TimeGraphView {
 	public void setFinalBarDrawable(Drawable finalBar)
 	{
 		// The callback is attached later on the UI thread, and the posted task re-checks
-		// mFinalBar.
+		// mFinalBar. The bar it replaces stops calling back into this view.
+		if (mFinalBar != null && mFinalBar != finalBar)
+			mFinalBar.setCallback(null);
 		mFinalBar = finalBar;
 		
 		// Safe to run always once a drawable is set.
@@ -350,14 +353,13 @@ public class HypnogramView extends TimeGraphView {
 			// Make space for the bars.
 			float w = getWidth();
 			float availableWidth = w - getPaddingLeft() - getPaddingRight();
+			if (mSetTotalBars == NOT_SPECIFIED)
+				mTotalBars = mData.length;
+			else
+				mTotalBars = mSetTotalBars;
 			if (mBarSpacingRatio == 0)
 				mBarSpacing = 0;
 			else {
-				if (mSetTotalBars == NOT_SPECIFIED)
-					mTotalBars = mData.length;
-				else
-					mTotalBars = mSetTotalBars;
-				
 				// Picks spacing s = ratio * width so that n bars and n-1 gaps fill the space. With
 				// 300 px, 10 bars and ratio 0.5, s = 150 / 14.5, which truncates to 10, and the
 				// width is (300 - 90) / 10 = 21.

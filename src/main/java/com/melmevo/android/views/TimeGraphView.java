@@ -57,6 +57,7 @@ public abstract class TimeGraphView extends View {
         mTextPaint.setAntiAlias(true);
         mTextPaint.setColor(a.getColor(6, Color.WHITE));
         mTextPaint.setTextSize(a.getDimensionPixelSize(5, 10));
+        a.recycle();
         // Hour labels are unpadded: 0-23 in 24-hour mode, 1-12 otherwise.
         if (DateFormat.is24HourFormat(this.getContext()))
             mDateFormat = "%-k";
