@@ -152,6 +152,7 @@ public class ZeoNotificationService extends Service {
         if (cursor.moveToFirst()) {
             return new EnhancedCursor(cursor);
         }
+        cursor.close();
         return null;
     }
 
@@ -511,6 +512,9 @@ public class ZeoNotificationService extends Service {
 
                     }
                     mNotificationManager.notify(TRANSIENT_NOTIFICATION_TAG, headbandId, notification);
+                }
+                if (cursor != null) {
+                    cursor.close();
                 }
             } else if ("com.melmevo.android.headband.action.HEADBAND_BUTTON_PRESS".equals(action)) {
                 playNotification("button_sound", "");

@@ -254,7 +254,7 @@ public class BluetoothClient {
 		bundle.putByteArray(OutputHandler.MESSAGE_CONTENTS, bytes);
 		Message message = new Message();
 		message.setData(bundle);
-		mOutputHandler.dispatchMessage(message);
+		mOutputHandler.sendMessage(message);
 	}
 
 	public synchronized boolean setSocket(BluetoothSocket socket) {
@@ -347,6 +347,7 @@ public class BluetoothClient {
 			generatedSocket.connect();
 		} catch (IOException e) {
 			Log.w(TAG, "Failure to connect socket to device: " + mDevice.getAddress(), e);
+			closeUnconnected(generatedSocket);
 			return null;
 		}
 
@@ -398,6 +399,7 @@ public class BluetoothClient {
 			socket.connect();
 		} catch (IOException e) {
 			Log.w(TAG, "Failure to connect socket to device: " + mDevice.getAddress(), e);
+			closeUnconnected(socket);
 			return null;
 		}
 
@@ -423,10 +425,20 @@ public class BluetoothClient {
 			socket.connect();
 		} catch (IOException e) {
 			Log.w(TAG,	"Failure to connect socket to device: " + mDevice.getName(), e);
+			closeUnconnected(socket);
 			return null;
 		}
 
 		return socket;
+	}
+
+	/** Releases a socket whose connect failed. */
+	private static void closeUnconnected(BluetoothSocket socket) {
+		try {
+			socket.close();
+		} catch (IOException e) {
+			Log.v(TAG, "Failure to close the unconnected socket.", e);
+		}
 	}
 
 	private boolean openInputOutputStreams() {
@@ -486,10 +498,21 @@ public class BluetoothClient {
 	}
 
 	private class InputThread extends Thread {
+		/** The input thread of the connection before, which clears the receiving flag when it ends. */
+		private Thread mPrevious = mInputThread;
 
 		@Override
 		public void run() {
 			mWakeLock.acquire();
+
+			try {
+				if (mPrevious != null) {
+					mPrevious.join();
+				}
+			} catch (InterruptedException e) {
+				Log.w(TAG, "Interrupted while the previous input thread ended.", e);
+			}
+			mPrevious = null;
 
 			if (!mReceiving.compareAndSet(false, true)) {
 				Log.w(TAG, "Receive method already running for client: " + toString());
@@ -559,8 +582,11 @@ public class BluetoothClient {
 
 			mReceiving.set(false);
 			Log.v(TAG, "Input thread stopped.");
-			if (mConnected.get()) {
-				disconnect();
+			// Only the current connection's thread closes it; an older one leaves a newer one be.
+			synchronized (BluetoothClient.this) {
+				if (mConnected.get() && mInputThread == this) {
+					disconnect();
+				}
 			}
 
 			mWakeLock.release();

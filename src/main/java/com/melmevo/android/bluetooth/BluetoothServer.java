@@ -106,11 +106,13 @@ public class BluetoothServer implements Runnable {
                 break;
             }
 
-			if (mAcceptCallback != null) {
-				mAcceptCallback.onAccept(clientSocket);
-			}			
-
-			mWakeLock.release();
+			try {
+				if (mAcceptCallback != null) {
+					mAcceptCallback.onAccept(clientSocket);
+				}
+			} finally {
+				mWakeLock.release();
+			}
         }
 
         Log.d(TAG, "Bluetooth server stopped accept thread.");

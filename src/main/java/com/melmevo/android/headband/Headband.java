@@ -946,7 +946,7 @@ public class Headband extends BluetoothClient implements ZeoContract.HeadbandCol
             Log.w(
                     TAG,
                     "Discarding record with invalid timestamp: " + displayStartOfNightTimeOriginal + " < " + EARLIEST_DATE + " and with hypnogram start time " + sleepMessage.mReport.mDisplayHypnogramStartTime +
-                    " and with start of night with offset " + displayStartOfNightTimeOriginal + offsetRecorded);
+                    " and with start of night with offset " + (displayStartOfNightTimeOriginal + offsetRecorded));
             if (displayStartOfNightTimeOriginal != 0) {
                 doTimeSync();
             }
@@ -1151,10 +1151,12 @@ public class Headband extends BluetoothClient implements ZeoContract.HeadbandCol
         // Without a smart-wake alarm the wakeup notification is dropped and nothing is broadcast.
         if (!c.moveToFirst()) {
             Log.w(TAG, "Unable to find an early alarm with smart wake enabled.");
+            c.close();
             return;
         }
         
         Alarm alarm = new Alarm(c);
+        c.close();
 
         // Found valid alarm with smart wake enable - so broadcast it.
         Intent broadcast = new Intent("com.melmevo.android.alarm.action.ALARM_EARLY_WAKE");
@@ -1299,6 +1301,7 @@ public class Headband extends BluetoothClient implements ZeoContract.HeadbandCol
                     sendStartingMessageRequest();
                 }
             }
+            c.close();
             
             EnhancedCursor cur = new EnhancedCursor(resolver.query(Alarm.CONTENT_URI_EARLIEST_SMART_WAKE, null, null, null, null));
             if (cur.moveToFirst()) {
@@ -1364,6 +1367,7 @@ public class Headband extends BluetoothClient implements ZeoContract.HeadbandCol
         EnhancedCursor cString = new EnhancedCursor(mContext.getContentResolver().query(mUriHeadband, null, null, null, null));        
         if (cString.moveToFirst() == false) {
             Log.e(TAG, "Asked to upload headband details when no headband known.");
+            cString.close();
             return;
         }
         

@@ -250,7 +250,7 @@ public class HeadbandService extends Service {
     /**
      * The order follows HashSet iteration and is not stable between calls.
      */
-    public String[] getAllHeadbandAddresses() {
+    public synchronized String[] getAllHeadbandAddresses() {
         Log.d(TAG, "Returning addresses for all headbands " + mHeadbands);
         String headbandAddresses[] = new String[mHeadbands.size()];
         int i = 0;
@@ -510,6 +510,9 @@ public class HeadbandService extends Service {
                     // stored instance with this new one.
                     if (!mHeadbands.contains(headband)) {
                         addHeadband(headband);
+                    } else {
+                        // The known instance stays, so this fresh connection is closed.
+                        headband.disconnect();
                     }
                 }
             }

@@ -68,6 +68,9 @@ public final class MessageType {
 	  */
 	 public static MessageContent createMessageContent(int type, EnhancedByteBuffer data) {
 		 Class<?> cls = getMessageContentClass(type);
+		 if (cls == null) {
+			 return null;
+		 }
 		 Class<?>[] paramTypes = { EnhancedByteBuffer.class };
 		 
 		 Constructor<?> co;
@@ -91,6 +94,9 @@ public final class MessageType {
 	  */
 	 public static MessageContent createMessageContent(int type, LittleEndianDataInputStream data) {
 		 Class<?> cls = getMessageContentClass(type);
+		 if (cls == null) {
+			 return null;
+		 }
 		 Class<?>[] paramTypes = { LittleEndianDataInputStream.class };
 		 
 		 Constructor<?> co;

@@ -60,6 +60,7 @@ public class ZeoMessage
 			in.get(); // ackRequest
 			in.get(); // sequence number
 			contentSize = in.getUint16();
+			in.reset();
 			if (MessageType.getMessageContentSize(messageType) != contentSize)
 			{
 				return -1;
@@ -69,7 +70,6 @@ public class ZeoMessage
 				messageContentSize = contentSize;
 			}
 		}
-		in.reset();
 		return messageContentSize + HEADER_NBYTES;
 	}
 

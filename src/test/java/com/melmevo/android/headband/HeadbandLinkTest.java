@@ -16,10 +16,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -148,6 +152,31 @@ public class HeadbandLinkTest {
         mHeadband.drop();
         waitFor("the disconnected night", endReason(3));
         assertEquals("0", headbandColumn("connected"));
+    }
+
+    @Test
+    public void headbandBackOnANewLinkIsReadThere() throws Exception {
+        connectAndTrack();
+        final BluetoothSocket old = HeadbandStandIn.socketOf(mService.get().getActiveHeadband());
+        final Thread reader = ReflectionHelpers.getField(mService.get().getActiveHeadband(), "mInputThread");
+        waitFor("the old link's reader to wait for data", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return reader.getState() == Thread.State.TIMED_WAITING;
+            }
+        });
+        mHeadband.connectTo(mService.get());
+        waitFor("the new link", new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return HeadbandStandIn.socketOf(mService.get().getActiveHeadband()) != old;
+            }
+        });
+        // The headband has left the old link, whose reader only now finds it ended.
+        ShadowBluetoothSocket oldLink = Shadow.extract(old);
+        oldLink.getInputStreamFeeder().close();
+        mHeadband.sendEvent(HBStateChangeReportMessage.EVENT_DOCKED);
+        waitFor("the docked row", column("docked", "1"));
     }
 
     @Test
