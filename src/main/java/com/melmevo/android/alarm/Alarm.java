@@ -141,6 +141,7 @@ public final class Alarm implements BaseColumns, ZeoContract.AlarmColumns, ZeoCo
             // read would start past the written fields.
             in.setDataPosition(0);
             alarm = Alarm.CREATOR.createFromParcel(in);
+            in.recycle();
         }
         return alarm;
     }

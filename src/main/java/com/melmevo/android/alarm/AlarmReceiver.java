@@ -57,8 +57,8 @@ public class AlarmReceiver extends BroadcastReceiver {
             if ("com.melmevo.android.alarm.action.ALARM_ALERT".equals(action)) {
                 alarm = Alarm.alarmFromByteArrayExtra(intent);
             } else if ("com.melmevo.android.alarm.action.ALARM_EARLY_WAKE".equals(action)) {
-                Log.d("Recovered early wake alarm: " + alarm);
                 alarm = intent.getParcelableExtra("intent.extra.alarm");
+                Log.d("Recovered early wake alarm: " + alarm);
             }
 
             // The next alert is still scheduled so that a bad intent does not stop later alarms.

@@ -194,6 +194,7 @@ public class AudioPreference extends DialogPreference {
                 } while (cursor.moveToNext());
             }
         }
+        cursor.close();
         
         /* 
          * Only concatenate the two arrays if we actually can get system ringtones.
@@ -429,8 +430,12 @@ public class AudioPreference extends DialogPreference {
             /* 
              * Iterate through each one, checking to see if all but last
              * item is equal. This allows the formatting of the Uri to be different 
-             * but still be equal to one another.
+             * but still be equal to one another. A second Uri too short for that
+             * is not equal.
              */
+            if (segments2.length < segments1.length - 1) {
+                return flag;
+            }
             for (int i = 0; i < segments1.length - 1; i++) {
                 // The loop runs over segments1's length. With no path segments, only the
                 // authorities are compared.
