@@ -65,13 +65,7 @@ public class HomeTest {
     @Test
     public void startShowsTheTwoTabsAndTheClock() throws Exception {
         insertNight(mApp, START, 87);
-        ContentValues alarm = new ContentValues();
-        alarm.put("alarm_hour", 6);
-        alarm.put("alarm_minute", 30);
-        alarm.put("alarm_vibrate", false);
-        alarm.put("alarm_enabled", true);
-        alarm.put("alarm_timestamp", System.currentTimeMillis() + 3600000L);
-        mApp.getContentResolver().insert(Alarm.CONTENT_URI, alarm);
+        ContentValues alarm = TestUtil.insertAlarm(mApp, System.currentTimeMillis() + 3600000L, true);
         final HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         assertEquals(2, home.getActionBar().getTabCount());
         assertEquals("Track", home.getActionBar().getTabAt(0).getText());

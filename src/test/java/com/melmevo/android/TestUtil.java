@@ -8,9 +8,12 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Intent;
 
-/** Waits for work that the app does on its own threads. */
+import com.melmevo.android.alarm.Alarm;
+
+/** Waits for work that the app does on its own threads, and stores what several tests start from. */
 public final class TestUtil {
     private TestUtil() {
     }
@@ -37,6 +40,18 @@ public final class TestUtil {
             }
         }
         return null;
+    }
+
+    /** Stores a 6:30 alarm due at the given time; its values, for an update. */
+    public static ContentValues insertAlarm(Application app, long timestamp, boolean enabled) {
+        ContentValues alarm = new ContentValues();
+        alarm.put("alarm_hour", 6);
+        alarm.put("alarm_minute", 30);
+        alarm.put("alarm_vibrate", false);
+        alarm.put("alarm_enabled", enabled);
+        alarm.put("alarm_timestamp", timestamp);
+        app.getContentResolver().insert(Alarm.CONTENT_URI, alarm);
+        return alarm;
     }
 
     /** Runs the step and the main looper until the condition holds, for at most 10 s. */

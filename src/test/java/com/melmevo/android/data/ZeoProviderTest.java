@@ -14,6 +14,7 @@ import android.database.Cursor;
 import android.net.Uri;
 
 import com.melmevo.android.Manifest;
+import com.melmevo.android.TestUtil;
 import com.melmevo.android.alarm.Alarm;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,16 +42,6 @@ public class ZeoProviderTest {
         return value;
     }
 
-    private void insertAlarm(long timestamp, boolean enabled) {
-        ContentValues alarm = new ContentValues();
-        alarm.put("alarm_hour", 7);
-        alarm.put("alarm_minute", 0);
-        alarm.put("alarm_vibrate", false);
-        alarm.put("alarm_enabled", enabled);
-        alarm.put("alarm_timestamp", timestamp);
-        mResolver.insert(Alarm.CONTENT_URI, alarm);
-    }
-
     @Test
     public void nightAndAlarmsAreFoundThroughTheProviderUris() {
         assertEquals(Manifest.permission.READ_SLEEP_RECORDS, RuntimeEnvironment.getApplication()
@@ -75,9 +66,9 @@ public class ZeoProviderTest {
         assertEquals(2, withHypnograms.getCount());
         assertEquals(START, longAt(withHypnograms, "start_timestamp"));
 
-        insertAlarm(START + 3000, true);
-        insertAlarm(START + 1000, false);
-        insertAlarm(START + 2000, true);
+        TestUtil.insertAlarm(RuntimeEnvironment.getApplication(), START + 3000, true);
+        TestUtil.insertAlarm(RuntimeEnvironment.getApplication(), START + 1000, false);
+        TestUtil.insertAlarm(RuntimeEnvironment.getApplication(), START + 2000, true);
         assertEquals(START + 2000, longAt(mResolver.query(Alarm.CONTENT_URI_EARLIEST, null, null, null, null),
                 "alarm_timestamp"));
     }

@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.melmevo.android.NightDetailsActivity;
 import com.melmevo.android.R;
+import com.melmevo.android.TestUtil;
 import com.melmevo.android.alarm.Alarm;
 import com.melmevo.android.data.ZeoContract;
 import com.melmevo.android.views.HypnogramView;
@@ -51,13 +52,7 @@ public class RetroTest {
     public void showsTheClockTheLastNightAndTheNextAlarm() throws Exception {
         insertNight(System.currentTimeMillis() - 40 * 3600000L, 60);
         final long last = insertNight(System.currentTimeMillis() - 10 * 3600000L, 80);
-        ContentValues alarm = new ContentValues();
-        alarm.put("alarm_hour", 6);
-        alarm.put("alarm_minute", 30);
-        alarm.put("alarm_vibrate", false);
-        alarm.put("alarm_enabled", true);
-        alarm.put("alarm_timestamp", System.currentTimeMillis() + 3600000L);
-        mApp.getContentResolver().insert(Alarm.CONTENT_URI, alarm);
+        TestUtil.insertAlarm(mApp, System.currentTimeMillis() + 3600000L, true);
 
         final RetroActivity retro = open();
         assertTrue(((TextView) retro.findViewById(R.id.digitalClock)).getText().length() > 0);
