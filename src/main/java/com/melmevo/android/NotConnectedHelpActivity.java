@@ -99,8 +99,8 @@ public class NotConnectedHelpActivity extends FragmentActivity {
                                 // removeBond is reached by reflection because it is not public
                                 // API. A failure is only logged, and the flow still goes on to
                                 // autopair.
-                                Method mRemoveBondMethod = BluetoothDevice.class.getMethod("removeBond");
-                                mRemoveBondMethod.invoke(device);
+                                Method removeBondMethod = BluetoothDevice.class.getMethod("removeBond");
+                                removeBondMethod.invoke(device);
                             } catch (Exception e) {
                                 Log.w(TAG, "Failure to remove bond for device: " + device, e);
                             }

@@ -41,6 +41,7 @@ import com.melmevo.android.alarm.Alarms;
 import com.melmevo.android.data.EnhancedCursor;
 import com.melmevo.android.data.ZeoContract;
 import com.melmevo.android.views.HypnogramView;
+import com.melmevo.zeo.constants.SleepCommon;
 
 /**
  * Keeps one ongoing notification per headband, keyed by headband _id under the "ongoing" tag. It
@@ -241,8 +242,9 @@ public class ZeoNotificationService extends Service {
             hbn.mConnectedTime = activeHeadbands.getLong("last_connected_timestamp");
             int algorithm = activeHeadbands.getInt("algorithm_mode");
 
-            // Algorithm mode 3: tentatively idle, show the latest record
-            if (algorithm == 3) {
+            // Tentatively idle: show the latest record
+            if (algorithm == SleepCommon.SLEEP_ALGORITHM_MODE_TENTATIVE_IDLE) {
+
                 Cursor sleepRecord = getContentResolver().query(
                         Uri.withAppendedPath(
                                 ZeoContract.Headband.buildUri(headbandId),

@@ -29,6 +29,7 @@ import com.melmevo.android.data.EnhancedCursor;
 import com.melmevo.android.data.ZeoContract;
 import com.melmevo.android.views.BreathingDrawable;
 import com.melmevo.android.views.HypnogramView;
+import com.melmevo.zeo.constants.SleepCommon;
 
 import java.util.TimeZone;
 
@@ -71,7 +72,8 @@ public class CurrentRecordFragment extends Fragment implements LoaderManager.Loa
 	private boolean mHasDocked;
 	private boolean mHasUsedHeadband;
 	/**
-	 * -1 until a headband row is read; only modes 1 and 2 are treated as actively tracking.
+	 * -1 until a headband row is read; only the active and tentatively active modes count as
+	 * tracking.
 	 */
 	private int mAlgorithmMode = -1;
 	private long mBatteryTimestamp = 0;
@@ -307,7 +309,7 @@ public class CurrentRecordFragment extends Fragment implements LoaderManager.Loa
 					Log.d(TAG, "Now displaying record as the record is currently considered active.");
 					newChild = LAYOUT_RECORD;
 					updateRecordUI(false);
-				} else if (mHasConnected && mConnected && !mDocked && (mAlgorithmMode == 2 || mAlgorithmMode == 1)) {
+				} else if (mHasConnected && mConnected && !mDocked && (mAlgorithmMode == SleepCommon.SLEEP_ALGORITHM_MODE_ACTIVE || mAlgorithmMode == SleepCommon.SLEEP_ALGORITHM_MODE_TENTATIVE_ACTIVE)) {
 					// If the algorithm mode is current sleep tracking, then we should
 					// display the hypnogram saying that we are recording data currently.
 					Log.d(TAG, "Now displaying the record as algo mode is active.");
@@ -368,7 +370,7 @@ public class CurrentRecordFragment extends Fragment implements LoaderManager.Loa
                     Log.d(TAG, "Showing never docked.");
 					// Display never docked with no record.
 					newChild = LAYOUT_NEVER_DOCKED;
-				} else if (mConnected && (mAlgorithmMode == 2 || mAlgorithmMode == 1)) {
+				} else if (mConnected && (mAlgorithmMode == SleepCommon.SLEEP_ALGORITHM_MODE_ACTIVE || mAlgorithmMode == SleepCommon.SLEEP_ALGORITHM_MODE_TENTATIVE_ACTIVE)) {
                     Log.d(TAG, "Displaying record because connected with algo mode active.");
 					// Display the record without any history.
 					newChild = LAYOUT_RECORD;

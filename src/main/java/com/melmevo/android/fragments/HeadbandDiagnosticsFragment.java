@@ -23,6 +23,8 @@ import com.melmevo.android.Log;
 import com.melmevo.android.R;
 import com.melmevo.android.data.EnhancedCursor;
 import com.melmevo.android.headband.HeadbandService;
+import com.melmevo.zeo.constants.SleepCommon;
+
 
 /**
  * This fragment displays information found within a record uri representing
@@ -415,24 +417,23 @@ public class HeadbandDiagnosticsFragment extends Fragment implements
 		String stateString = "Undefined";
 		switch (state) {
 		// -1 and unmapped values read differently: -1 gives "Undefined", while 5 gives "Unknown".
-		// The cases are not in numeric order.
 		case -1: {
 			stateString = "Undefined";
 			break;
 		}
-		case 0: {
+		case SleepCommon.SLEEP_ALGORITHM_MODE_IDLE: {
 			stateString = "Idle";
 			break;
 		}
-		case 3: {
+		case SleepCommon.SLEEP_ALGORITHM_MODE_TENTATIVE_IDLE: {
 			stateString = "Tentative Idle";
 			break;
 		}
-		case 2: {
+		case SleepCommon.SLEEP_ALGORITHM_MODE_ACTIVE: {
 			stateString = "Active";
 			break;
 		}
-		case 1: {
+		case SleepCommon.SLEEP_ALGORITHM_MODE_TENTATIVE_ACTIVE: {
 			stateString = "Tentative Active";
 			break;
 		}

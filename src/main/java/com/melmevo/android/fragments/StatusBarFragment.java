@@ -100,31 +100,33 @@ public class StatusBarFragment extends AbstractHeadbandStatusFragment implements
 	@Override
 	protected void updateUI(int status)
 	{
-		// Several status codes share a view: 0 and 1 both show Bluetooth off, and 4 and 6 both
-		// show off head. Codes outside 0–8 leave the displayed child unchanged.
+		// Several status codes share a view: unavailable and off both show Bluetooth off, and
+		// never docked and off head both show off head. Other codes leave the displayed child
+		// unchanged.
 		switch(status)
 		{
-			case 0:
-			case 1:
+			case BLUETOOTH_UNAVAILABLE:
+			case BLUETOOTH_OFF:
 				displayChild(VIEW_BLUETOOTH_OFF);
 				break;
-			case 2:
+			case BLUETOOTH_LOADING:
 				displayChild(VIEW_BLUETOOTH_LOADING);
 				break;
-			case 3:
+			case HEADBAND_DISCONNECTED:
 				displayChild(VIEW_HEADBAND_DISCONNECTED);
 				break;
-			case 4:
-			case 6:
+			case HEADBAND_NEVER_DOCKED:
+			case HEADBAND_OFF_HEAD:
 				displayChild(VIEW_HEADBAND_OFF_HEAD);
 				break;
-			case 5:
+			case HEADBAND_CHARGING:
 				displayChild(VIEW_HEADBAND_DOCKED);
 				break;
-			case 7:
+			case HEADBAND_TRACKING:
 				displayChild(VIEW_HEADBAND_TRACKING);
 				break;
-			case 8:
+			case HEADBAND_NOT_PAIRED:
+
 				displayChild(VIEW_HEADBAND_NOT_PAIRED);
 		}
 	}

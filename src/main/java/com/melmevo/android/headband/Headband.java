@@ -19,6 +19,8 @@ import com.melmevo.android.bluetooth.BluetoothClient;
 import com.melmevo.android.data.EnhancedCursor;
 import com.melmevo.android.data.SyncService;
 import com.melmevo.android.data.ZeoContract;
+import com.melmevo.zeo.constants.SleepCommon;
+
 
 import java.io.IOException;
 import java.nio.Buffer;
@@ -79,7 +81,6 @@ public class Headband extends BluetoothClient implements ZeoContract.HeadbandCol
                 return 0;
             }
             
-            int bytesConsumed = 0;
             int bufferStartPosition = buffer.position();
             boolean workAroundBadData = false;
        
@@ -139,9 +140,7 @@ public class Headband extends BluetoothClient implements ZeoContract.HeadbandCol
             }
 
             // Bytes skipped as bad data count as consumed, since they lie behind the position.
-            bytesConsumed = buffer.position() - bufferStartPosition;
-            
-            return bytesConsumed;
+            return buffer.position() - bufferStartPosition;
         }
     };
 
@@ -389,9 +388,9 @@ public class Headband extends BluetoothClient implements ZeoContract.HeadbandCol
     public void sendBluetoothLock(boolean lock) {
         ZeoMessage requestMessage = null;
         try {
-            // 0x01 locks and 0x02 unlocks.
-            Short locked = ((lock) ? (short)0x01 : (short)0x02);
-            requestMessage = new ZeoMessage(new CommandRequestMessage(locked));
+            short command = lock ? CommandRequestMessage.ZEO_COMMAND_BLUETOOTH_LOCK
+                    : CommandRequestMessage.ZEO_COMMAND_BLUETOOTH_UNLOCK;
+            requestMessage = new ZeoMessage(new CommandRequestMessage(command));
             
             try {
                 requestMessage.finalizeMessage();
@@ -406,9 +405,9 @@ public class Headband extends BluetoothClient implements ZeoContract.HeadbandCol
             return;
         }
         
-        // Command 0x06 is the same command handleHBStateChange sends when it requests state. It
-        // goes out only if the lock request was built and finalized.
-        sendCommand((short)0x06);
+        // The same state query that handleHBStateChange sends. It goes out only if the lock
+        // request was built and finalized.
+        sendCommand(CommandRequestMessage.ZEO_COMMAND_QUERY_STATE);
     }
     
     /**
@@ -440,7 +439,7 @@ public class Headband extends BluetoothClient implements ZeoContract.HeadbandCol
      * Sends a factory reset for the headband.
      */
     public void sendFactoryReset() {
-        boolean wasSent = sendCommandRequestMessage((short)0x0005);
+        boolean wasSent = sendCommandRequestMessage(CommandRequestMessage.ZEO_COMMAND_FACTORY_RESET);
         
         if (!wasSent) {
             Log.w(TAG, "Failure to send factory reset message.");
@@ -472,9 +471,9 @@ public class Headband extends BluetoothClient implements ZeoContract.HeadbandCol
 
         send(message);        
         int headbandStatus = findAlgorithmStatus(mContext.getContentResolver(), mUriHeadband);
-        // Command 100 follows only when the algorithm status is unknown (-1) or 0.
-        if (headbandStatus == -1 || headbandStatus == 0) {
-            sendCommand( (short)100);        
+        // A reboot follows only when the algorithm status is unknown (-1) or idle.
+        if (headbandStatus == -1 || headbandStatus == SleepCommon.SLEEP_ALGORITHM_MODE_IDLE) {
+            sendCommand(CommandRequestMessage.ZEO_COMMAND_REBOOT);        
         }
     }
         
@@ -499,7 +498,7 @@ public class Headband extends BluetoothClient implements ZeoContract.HeadbandCol
      * Sends a reset sensor use command for headband.
      */
     public void sendResetSensorUse() {
-        boolean wasSent = sendCommandRequestMessage((short)0x0007);
+        boolean wasSent = sendCommandRequestMessage(CommandRequestMessage.ZEO_COMMAND_RESET_SENSOR_USE);
         
         if (!wasSent) {
             Log.w(TAG, "Failure to send reset sensor use (sensor life) message.");
@@ -710,30 +709,30 @@ public class Headband extends BluetoothClient implements ZeoContract.HeadbandCol
      */
     private void handleMessage(ZeoMessage receivedMessage) {
         switch (receivedMessage.getType()) {
-            case 2:
+            case MessageType.HB_ACKNOWLEDGE:
                 Log.v(TAG, "Received HB Acknowledge message: " + receivedMessage);
                 break;
-            case 3:
+            case MessageType.HB_STARTING:
                 Log.v(TAG, "Handling headband starting message");
                 handleHBStartingMessage((HBStartingMessage)receivedMessage.getContents());                
                 break;
-            case 4:
+            case MessageType.HB_STATE_CHANGE_REPORT:
                 Log.v(TAG, "Received HB state change report.");
                 handleHBStateChange((HBStateChangeReportMessage)receivedMessage.getContents());
                 break;
-            case 5:
-            case 6:
-            case 10:
+            case MessageType.REPORT_ACCELEROMETER:
+            case MessageType.REPORT_ERROR:
+            case MessageType.TIME_QUERY:
                 break;
-            case 7:
+            case MessageType.REPORT_SLEEP:
                 Log.v(TAG, "Handling sleep report.");
                 handleMessageReportSleep((ReportSleepMessage) receivedMessage.getContents());
                 break;
-            case 9:
+            case MessageType.STATE_REPORT:
                 Log.v(TAG, "Handling state report");
                 handleMessageStateReport((StateReportMessage) receivedMessage.getContents());
                 break;
-            case 11:
+            case MessageType.TIME_REPORT:
                 Log.v(TAG, "Responding to time report message from headband.");
                 TimeReportMessage timeReport = (TimeReportMessage) receivedMessage.getContents();
                 // The offset is phone time minus headband time in milliseconds. For example, phone
@@ -762,7 +761,7 @@ public class Headband extends BluetoothClient implements ZeoContract.HeadbandCol
                     Log.d(TAG, "Received time report but not passing information to timesync as not currently syncing.");
                 }
                 break;
-            case 12:
+            case MessageType.WAKEUP_NOTIFY:
                 handleWakeupNotifyMessage((WakeupNotifyMessage) receivedMessage.getContents());
                 break;
             default:
@@ -779,14 +778,13 @@ public class Headband extends BluetoothClient implements ZeoContract.HeadbandCol
             // up. The offset is written as though the headband clock read zero (now minus 0), and
             // the sync that follows replaces it once a time report arrives.
             updateClockOffset(System.currentTimeMillis());
-            ContentValues values = new ContentValues(1);
             updateTimeSyncNeeded(true);
             Log.d(TAG, "HB started up; now performing time sync.");
             doTimeSync();
 
             Log.d(TAG, "Update sleep record end_reason to disconnected due to receiving HB starting message.");
             ContentValues sleepRecordValues = new ContentValues(1);
-            sleepRecordValues.put("end_reason", (int) 0x03);
+            sleepRecordValues.put("end_reason", 0x03);
             // Any record of this headband still at end_reason 0x01 is closed with 0x03, the value
             // logged as disconnected. The dismissed flag is cleared only when a row was closed, so
             // the failure notification can show again.
@@ -837,27 +835,25 @@ public class Headband extends BluetoothClient implements ZeoContract.HeadbandCol
         ContentValues values = new ContentValues();
         long currentTime = System.currentTimeMillis();
         
-        // Event codes as logged here: 0x06 off head, 0x07 on head, 0x04 docked, 0x11 undocked,
-        // 0x05 battery dead. Codes 0x12 to 0x15 are only logged, and any code not listed is
-        // ignored.
-        if (report.mEvent==0x06) {
+        // The user sleep events are only logged, and any event not listed is ignored.
+        if (report.mEvent==HBStateChangeReportMessage.EVENT_OFF_HEAD) {
             Log.v(TAG, "Received headband off head state.");
             values.put("last_offhead_timestamp", currentTime);
             values.put("on_head", false);
             mContext.getContentResolver().update(mUriHeadband, values, null, null);
-        } else if (report.mEvent==0x07) {
+        } else if (report.mEvent==HBStateChangeReportMessage.EVENT_ON_HEAD) {
             Log.v(TAG, "Received headband on head state.");
             values.put("last_onhead_timestamp", currentTime);
             values.put("on_head", true);
             mContext.getContentResolver().update(mUriHeadband, values, null, null);
-        } else if (report.mEvent==0x04) {
+        } else if (report.mEvent==HBStateChangeReportMessage.EVENT_DOCKED) {
             
             values.put("last_docked_timestamp", currentTime);
             values.put("docked", true);
             mContext.getContentResolver().update(mUriHeadband, values, null, null);
             this.broadcastAction("com.melmevo.android.headband.action.HEADBAND_DOCKED");
             
-        } else if (report.mEvent==0x11) {
+        } else if (report.mEvent==HBStateChangeReportMessage.EVENT_UNDOCKED) {
             
             values.put("last_undocked_timestamp", currentTime);
             values.put("docked", false);
@@ -868,10 +864,10 @@ public class Headband extends BluetoothClient implements ZeoContract.HeadbandCol
             // need_time_sync is set.
             Log.d(TAG, "Performing time sync on undock.");
             doTimeSync();
-        } else if (report.mEvent==0x05) {
+        } else if (report.mEvent==HBStateChangeReportMessage.EVENT_LOW_BATTERY) {
             ContentResolver contentResolver = mContext.getContentResolver();
             ContentValues sleepRecordValues = new ContentValues(1);
-            sleepRecordValues.put("end_reason", (int) 0x02);
+            sleepRecordValues.put("end_reason", 0x02);
             // When the battery dies, open records of this headband (end_reason 0x01) are closed
             // with 0x02.
             int rowsUpdated = contentResolver.update(ZeoContract.SleepRecord.CONTENT_URI, sleepRecordValues, "end_reason=? AND headband_id=?" , new String[] { Integer.toString(0x01), Long.toString(ContentUris.parseId(mUriHeadband)) });
@@ -894,26 +890,26 @@ public class Headband extends BluetoothClient implements ZeoContract.HeadbandCol
                 }
             }.start();
             
-        } else if (report.mEvent==0x08 ||
-                   report.mEvent==0x09 ||
-                   report.mEvent==0x0A ||
-                   report.mEvent==0x0B ||
-                   report.mEvent==0x0C ||
-                   report.mEvent==0x0F) {
+        } else if (report.mEvent==HBStateChangeReportMessage.EVENT_SLEEP_MODE_CHANGED ||
+                   report.mEvent==HBStateChangeReportMessage.EVENT_SLEEP_NIGHT_ENDED ||
+                   report.mEvent==HBStateChangeReportMessage.EVENT_SLEEP_NIGHT_RESTORED ||
+                   report.mEvent==HBStateChangeReportMessage.EVENT_SLEEP_NIGHT_SAVED ||
+                   report.mEvent==HBStateChangeReportMessage.EVENT_SLEEP_NIGHT_STARTING ||
+                   report.mEvent==HBStateChangeReportMessage.EVENT_SLEEP_STATE_CHANGE) {
 
-            // Command 8 requests the current recording, per handleMessageStateReport, so together
-            // with 6 this refreshes the stored state and the sleep record.
+            // The sleep send requests the current recording, per handleMessageStateReport, so
+            // together with the state query this refreshes the stored state and the sleep record.
             Log.i(TAG, "Algorithm/sleep state changed; requesting state & record");                        
-            sendCommand((short)6);
-            sendCommand((short)8);
+            sendCommand(CommandRequestMessage.ZEO_COMMAND_QUERY_STATE);
+            sendCommand(CommandRequestMessage.ZEO_COMMAND_SLEEP_SEND);
             
-        } else if (report.mEvent==0x12) {
+        } else if (report.mEvent==HBStateChangeReportMessage.EVENT_USER_SLEEP_LOCKED) {
             Log.v(TAG, "Received user sleep locked event.");
-        } else if (report.mEvent==0x13) {
+        } else if (report.mEvent==HBStateChangeReportMessage.EVENT_USER_SLEEP_OFF) {
             Log.v(TAG, "Received user sleep off event.");
-        } else if (report.mEvent==0x14) {
+        } else if (report.mEvent==HBStateChangeReportMessage.EVENT_USER_SLEEP_ON) {
             Log.v(TAG, "Received user sleep on event.");
-        } else if (report.mEvent==0x015) {
+        } else if (report.mEvent==HBStateChangeReportMessage.EVENT_USER_SLEEP_RESTART) {
             Log.v(TAG, "Received user sleep restart event.");            
         }
     }
@@ -969,13 +965,14 @@ public class Headband extends BluetoothClient implements ZeoContract.HeadbandCol
             return;
         }
 
-        // Status 1 or 2 marks the record open with end_reason 1, which the disconnect, restart,
-        // battery-dead and mode-0 paths later replace. Status 0 or 3 stores 0. Any other status
-        // leaves end_reason out of the values, so an update keeps the stored one.
-        if (algorithmStatus == 2
-                || algorithmStatus == 1) {
+        // An active or tentatively active status marks the record open with end_reason 1, which
+        // the disconnect, restart, battery-dead and idle-mode paths later replace. An idle or
+        // tentatively idle status stores 0. Any other status leaves end_reason out of the values,
+        // so an update keeps the stored one.
+        if (algorithmStatus == SleepCommon.SLEEP_ALGORITHM_MODE_ACTIVE
+                || algorithmStatus == SleepCommon.SLEEP_ALGORITHM_MODE_TENTATIVE_ACTIVE) {
             values.put("end_reason", 1);
-        } else if (algorithmStatus == 0 || algorithmStatus == 3) {
+        } else if (algorithmStatus == SleepCommon.SLEEP_ALGORITHM_MODE_IDLE || algorithmStatus == SleepCommon.SLEEP_ALGORITHM_MODE_TENTATIVE_IDLE) {
             values.put("end_reason", 0);
         } else {
             Log.w(TAG, "Attempt to update end reason with invalid headband algo state.");
@@ -1089,7 +1086,7 @@ public class Headband extends BluetoothClient implements ZeoContract.HeadbandCol
         }
 
         // Ask the sync service to upload the record while the headband is idle.
-        if (algorithmStatus == 0 || algorithmStatus == 3) {            
+        if (algorithmStatus == SleepCommon.SLEEP_ALGORITHM_MODE_IDLE || algorithmStatus == SleepCommon.SLEEP_ALGORITHM_MODE_TENTATIVE_IDLE) {            
             Log.d(TAG, "Attempt to upload record during headband idle/tentative idle");            
             Intent intent = new Intent(mContext, SyncService.class);
             intent.setAction("com.melmevo.android.data.action_sync_upload");
@@ -1107,7 +1104,7 @@ public class Headband extends BluetoothClient implements ZeoContract.HeadbandCol
         // current recording and starts the notification service.
         if (!mHasReceivedState) {
             // we request current recording which will update sleep record
-            sendCommand((short)8);
+            sendCommand(CommandRequestMessage.ZEO_COMMAND_SLEEP_SEND);
             mHasReceivedState = true;
             
             Intent notificationIntent = new Intent(mContext, ZeoNotificationService.class);
@@ -1123,14 +1120,14 @@ public class Headband extends BluetoothClient implements ZeoContract.HeadbandCol
 
         contentResolver.update(mUriHeadband, values, null, null);
 
-        // Algorithm mode 0 closes the tracked record if it is still at end_reason 1.
+        // The idle algorithm mode closes the tracked record if it is still at end_reason 1.
         // mUriSleepRecord is set only by inserts made through this object, so other records are
         // not touched here.
         if (mUriSleepRecord != null) {
             // getAsShort returns a Short, so unboxing throws if the state values lack
             // algorithm_mode.
             short algorithmMode = values.getAsShort("algorithm_mode");
-            if (algorithmMode == 0) {
+            if (algorithmMode == SleepCommon.SLEEP_ALGORITHM_MODE_IDLE) {
                 ContentValues endReasonValues = new ContentValues(1);
                 endReasonValues.put("end_reason", 0);
                 contentResolver.update(mUriSleepRecord, endReasonValues,  "end_reason == " + Integer.toString(0x01), null);
@@ -1182,8 +1179,8 @@ public class Headband extends BluetoothClient implements ZeoContract.HeadbandCol
         // Any nonzero value in either column counts as true; a missing row means no sync is
         // needed.
         if (c.moveToFirst()) {
-            boolean needClockOffset = c.getInt(0) == 0 ? false : true;
-            boolean needTimeSync = c.getInt(1) == 0 ? false : true;
+            boolean needClockOffset = c.getInt(0) != 0;
+            boolean needTimeSync = c.getInt(1) != 0;
             result = (needClockOffset || needTimeSync);
         }
         c.close();
@@ -1279,7 +1276,7 @@ public class Headband extends BluetoothClient implements ZeoContract.HeadbandCol
         if (!connected) {
             Log.v(TAG, "Update sleep record end reason with disconnected because headband is not connected.");        
             ContentValues sleepRecordValues = new ContentValues(1);
-            sleepRecordValues.put("end_reason", (int) 0x03);
+            sleepRecordValues.put("end_reason", 0x03);
             int rowsUpdated = resolver.update(ZeoContract.SleepRecord.CONTENT_URI, sleepRecordValues, "end_reason=? AND headband_id=?" , new String[] { Integer.toString(0x01), Long.toString(ContentUris.parseId(mUriHeadband)) });
             if (rowsUpdated > 0) {
                 SharedPreferences.Editor editor = mPreferences.edit();
@@ -1364,10 +1361,10 @@ public class Headband extends BluetoothClient implements ZeoContract.HeadbandCol
             return;
         }        
         
-        EnhancedCursor cString = new EnhancedCursor(mContext.getContentResolver().query(mUriHeadband, null, null, null, null));        
-        if (cString.moveToFirst() == false) {
+        EnhancedCursor headbandCursor = new EnhancedCursor(mContext.getContentResolver().query(mUriHeadband, null, null, null, null));        
+        if (headbandCursor.moveToFirst() == false) {
             Log.e(TAG, "Asked to upload headband details when no headband known.");
-            cString.close();
+            headbandCursor.close();
             return;
         }
         
@@ -1380,55 +1377,55 @@ public class Headband extends BluetoothClient implements ZeoContract.HeadbandCol
         // strings are appended as the text "null".
         stringBuilder.append("uhsr:").append(reason).append(";");
         
-        stringBuilder.append("af:").append(cString.getInt("active_forced")).append(";");                    
-        stringBuilder.append("am:").append(cString.getInt("algorithm_mode")).append(";");
-        String address = cString.getString("bluetooth_address");
+        stringBuilder.append("af:").append(headbandCursor.getInt("active_forced")).append(";");                    
+        stringBuilder.append("am:").append(headbandCursor.getInt("algorithm_mode")).append(";");
+        String address = headbandCursor.getString("bluetooth_address");
         // Colons become dashes; a null address stays null and is sent as "null".
         if (address != null) {
             address = address.replace(":", "-");            
         }
         stringBuilder.append("bt:").append(address).append(";");
-        stringBuilder.append("bfn:").append(cString.getString("bluetooth_friendly_name")).append(";");
-        stringBuilder.append("bl:").append(cString.getInt("bluetooth_locked")).append(";");
-        stringBuilder.append("b:").append(cString.getInt("bonded")).append(";");
-        stringBuilder.append("clo:").append(cString.getLong("clock_offset")).append(";");
-        stringBuilder.append("c:").append(cString.getInt("connected")).append(";");
-        stringBuilder.append("dm:").append(cString.getInt("demo_mode")).append(";");
-        stringBuilder.append("d:").append(cString.getInt("docked")).append(";");
-        stringBuilder.append("fcu:").append(cString.getInt("flash_calibration_updates")).append(";");
-        stringBuilder.append("fsdu:").append(cString.getInt("flash_saved_data_updates")).append(";");
-        stringBuilder.append("fsbu:").append(cString.getInt("flash_sleep_backup_updates")).append(";");
-        stringBuilder.append("hv:").append(cString.getString("hardware_version")).append(";");
-        stringBuilder.append("lar:").append(cString.getInt("last_alarm_reason")).append(";");
-        stringBuilder.append("lbdt:").append(cString.getLong("last_battery_died_timestamp")).append(";");
-        stringBuilder.append("lbt:").append(cString.getLong("last_bond_timestamp")).append(";");
-        stringBuilder.append("lct:").append(cString.getLong("last_connected_timestamp")).append(";");
-        stringBuilder.append("ldt:").append(cString.getLong("last_disconneted_timestamp")).append(";");
-        stringBuilder.append("lot:").append(cString.getLong("last_docked_timestamp")).append(";");
-        stringBuilder.append("lfrt:").append(cString.getLong("last_factory_reset_timestamp")).append(";");
-        stringBuilder.append("loht:").append(cString.getLong("last_offhead_timestamp")).append(";");
-        stringBuilder.append("lnht:").append(cString.getLong("last_onhead_timestamp")).append(";");
-        stringBuilder.append("lsurt:").append(cString.getLong("last_sensor_use_reset")).append(";");
-        stringBuilder.append("lut:").append(cString.getLong("last_unbond_timestamp")).append(";");
-        stringBuilder.append("ludt:").append(cString.getLong("last_undocked_timestamp")).append(";");
+        stringBuilder.append("bfn:").append(headbandCursor.getString("bluetooth_friendly_name")).append(";");
+        stringBuilder.append("bl:").append(headbandCursor.getInt("bluetooth_locked")).append(";");
+        stringBuilder.append("b:").append(headbandCursor.getInt("bonded")).append(";");
+        stringBuilder.append("clo:").append(headbandCursor.getLong("clock_offset")).append(";");
+        stringBuilder.append("c:").append(headbandCursor.getInt("connected")).append(";");
+        stringBuilder.append("dm:").append(headbandCursor.getInt("demo_mode")).append(";");
+        stringBuilder.append("d:").append(headbandCursor.getInt("docked")).append(";");
+        stringBuilder.append("fcu:").append(headbandCursor.getInt("flash_calibration_updates")).append(";");
+        stringBuilder.append("fsdu:").append(headbandCursor.getInt("flash_saved_data_updates")).append(";");
+        stringBuilder.append("fsbu:").append(headbandCursor.getInt("flash_sleep_backup_updates")).append(";");
+        stringBuilder.append("hv:").append(headbandCursor.getString("hardware_version")).append(";");
+        stringBuilder.append("lar:").append(headbandCursor.getInt("last_alarm_reason")).append(";");
+        stringBuilder.append("lbdt:").append(headbandCursor.getLong("last_battery_died_timestamp")).append(";");
+        stringBuilder.append("lbt:").append(headbandCursor.getLong("last_bond_timestamp")).append(";");
+        stringBuilder.append("lct:").append(headbandCursor.getLong("last_connected_timestamp")).append(";");
+        stringBuilder.append("ldt:").append(headbandCursor.getLong("last_disconneted_timestamp")).append(";");
+        stringBuilder.append("lot:").append(headbandCursor.getLong("last_docked_timestamp")).append(";");
+        stringBuilder.append("lfrt:").append(headbandCursor.getLong("last_factory_reset_timestamp")).append(";");
+        stringBuilder.append("loht:").append(headbandCursor.getLong("last_offhead_timestamp")).append(";");
+        stringBuilder.append("lnht:").append(headbandCursor.getLong("last_onhead_timestamp")).append(";");
+        stringBuilder.append("lsurt:").append(headbandCursor.getLong("last_sensor_use_reset")).append(";");
+        stringBuilder.append("lut:").append(headbandCursor.getLong("last_unbond_timestamp")).append(";");
+        stringBuilder.append("ludt:").append(headbandCursor.getLong("last_undocked_timestamp")).append(";");
 
-        String model = cString.getString("model");
+        String model = headbandCursor.getString("model");
         if (model != null) {
             model = model.trim();
         }
         stringBuilder.append("m:").append(model).append(";");
-        stringBuilder.append("nh:").append(cString.getInt("on_head")).append(";");
-        stringBuilder.append("nco:").append(cString.getInt("need_clock_offset")).append(";");
-        stringBuilder.append("nts:").append(cString.getInt("need_time_sync")).append(";");
-        stringBuilder.append("rp:").append(cString.getInt("requires_pin")).append(";");
-        stringBuilder.append("su:").append(cString.getInt("sensor_used")).append(";");
-        stringBuilder.append("sn:").append(cString.getString("serial")).append(";");
-        stringBuilder.append("sv:").append(cString.getString("software_version")).append(";");
-        stringBuilder.append("v:").append(cString.getInt("voltage")).append(";");
-        stringBuilder.append("vs:").append(cString.getInt("voltage_status")).append(";");
-        stringBuilder.append("wc:").append(cString.getInt("was_charged")).append(";");
+        stringBuilder.append("nh:").append(headbandCursor.getInt("on_head")).append(";");
+        stringBuilder.append("nco:").append(headbandCursor.getInt("need_clock_offset")).append(";");
+        stringBuilder.append("nts:").append(headbandCursor.getInt("need_time_sync")).append(";");
+        stringBuilder.append("rp:").append(headbandCursor.getInt("requires_pin")).append(";");
+        stringBuilder.append("su:").append(headbandCursor.getInt("sensor_used")).append(";");
+        stringBuilder.append("sn:").append(headbandCursor.getString("serial")).append(";");
+        stringBuilder.append("sv:").append(headbandCursor.getString("software_version")).append(";");
+        stringBuilder.append("v:").append(headbandCursor.getInt("voltage")).append(";");
+        stringBuilder.append("vs:").append(headbandCursor.getInt("voltage_status")).append(";");
+        stringBuilder.append("wc:").append(headbandCursor.getInt("was_charged")).append(";");
 
-        cString.close();
+        headbandCursor.close();
         
         Log.i(TAG, "Headband status GET request to send: " + stringBuilder.toString());
         nameValuePairs.add(new BasicNameValuePair("message", stringBuilder.toString()));
@@ -1648,7 +1645,7 @@ public class Headband extends BluetoothClient implements ZeoContract.HeadbandCol
                     // with the headband at 7,000 gives 3,000 with neg false; with the headband at
                     // 12,000 it gives 2,000 with neg true.
                     long deltaSendHeadband = mSendTime - mHeadbandTime;
-                    boolean neg = deltaSendHeadband < 0 ? true : false;
+                    boolean neg = deltaSendHeadband < 0;
 
                     try {
                         result = new ZeoMessage(new TimeReportMessage(
@@ -1694,9 +1691,9 @@ public class Headband extends BluetoothClient implements ZeoContract.HeadbandCol
                     
                     int headbandStatus = findAlgorithmStatus(mContext.getContentResolver(), mUriHeadband);
                     // A headband clock at or after EARLIEST_DATE is left alone while the algorithm
-                    // status is 2 or 3, and need_time_sync keeps its value. A clock before the
-                    // cutoff is corrected whatever the status.
-                    if (mHeadbandTime >= EARLIEST_DATE && (headbandStatus == 2 || headbandStatus == 3)) {
+                    // is active or tentatively idle, and need_time_sync keeps its value. A clock
+                    // before the cutoff is corrected whatever the status.
+                    if (mHeadbandTime >= EARLIEST_DATE && (headbandStatus == SleepCommon.SLEEP_ALGORITHM_MODE_ACTIVE || headbandStatus == SleepCommon.SLEEP_ALGORITHM_MODE_TENTATIVE_IDLE)) {
                         Log.d(TAG, "Not updating clock due to algo status: " + headbandStatus);
                         
                         result = STATE_DONE;

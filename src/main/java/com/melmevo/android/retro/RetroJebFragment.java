@@ -19,23 +19,24 @@ public class RetroJebFragment extends AbstractHeadbandStatusFragment {
 	}
 	
 	/**
-	 * Maps status codes to three images. Codes outside 0–7 leave the current image in place.
+	 * Maps status codes to three images. HEADBAND_NOT_PAIRED leaves the current image in place.
 	 */
 	@Override
 	protected void updateUI(int status) {
 		switch (status) {
-			case 0:
-			case 1:
-			case 2:
-			case 3:
-			case 5:
+			case BLUETOOTH_UNAVAILABLE:
+			case BLUETOOTH_OFF:
+			case BLUETOOTH_LOADING:
+			case HEADBAND_DISCONNECTED:
+			case HEADBAND_CHARGING:
 				mJEB.setImageResource(R.drawable.retro_jeb_disconnected);
 				break;
-			case 4:
-			case 6:
+			case HEADBAND_NEVER_DOCKED:
+			case HEADBAND_OFF_HEAD:
 				mJEB.setImageResource(R.drawable.retro_jeb_off_head);
 				break;
-			case 7:
+			case HEADBAND_TRACKING:
+
 				mJEB.setImageResource(R.drawable.retro_jeb_on_head);
 				break;
 		}

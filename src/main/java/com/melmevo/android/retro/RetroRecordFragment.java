@@ -23,6 +23,7 @@ import com.melmevo.android.data.EnhancedCursor;
 import com.melmevo.android.data.ZeoContract;
 import com.melmevo.android.views.HypnogramView;
 import com.melmevo.android.views.PixelLineDrawable;
+import com.melmevo.zeo.constants.SleepCommon;
 
 import java.util.TimeZone;
 
@@ -145,10 +146,12 @@ public class RetroRecordFragment extends Fragment implements LoaderManager.Loade
     		// An empty headband cursor keeps the previous connection and mode state.
     		if (cur.moveToFirst()) {
     			mConnected = cur.getBoolean("connected") ? TERNARY_TRUE : TERNARY_FALSE;
-    			int am = cur.getInt("algorithm_mode");
-    			// Modes 1 and 2 count as active; any other value counts as idle.
-    			mAlgorithmIdle = (am == 2 ||
-        				am == 1) ? TERNARY_FALSE : TERNARY_TRUE;
+    			int algorithmMode = cur.getInt("algorithm_mode");
+    			// The active and tentatively active modes count as active; any other value counts
+    			// as idle.
+    			mAlgorithmIdle = (algorithmMode == SleepCommon.SLEEP_ALGORITHM_MODE_ACTIVE ||
+        				algorithmMode == SleepCommon.SLEEP_ALGORITHM_MODE_TENTATIVE_ACTIVE) ? TERNARY_FALSE : TERNARY_TRUE;
+
     		}
     	}
     	updateState();

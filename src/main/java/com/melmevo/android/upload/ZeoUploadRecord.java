@@ -10,6 +10,8 @@ import android.preference.PreferenceManager;
 import com.melmevo.android.Log;
 import com.melmevo.android.data.EnhancedCursor;
 import com.melmevo.android.data.ZeoContract;
+import com.melmevo.android.headband.Hypnogram;
+
 import com.melmevo.zeo.utility.Crc;
 import com.melmevo.zeo.utility.EnhancedByteBuffer;
 
@@ -77,25 +79,25 @@ public class ZeoUploadRecord {
 	    private String mAssertFunctionName;
 	    private int mCrc;
 	    private long mAssertLineNumber;
-	    private long[] mAlarmChange = new long[4];
-	    private long[] mAlarmChangeValue = new long[4];
+	    private long[] mAlarmChange = new long[ZEO_REC_EVENTS_SAVED];
+	    private long[] mAlarmChangeValue = new long[ZEO_REC_EVENTS_SAVED];
 	    private long mAirplaneOff;
 	    private long mAirplaneOn;
 	    private boolean mAirplaneMode;
-	    private long[] mAlarmRing = new long[2];
-	    private long[] mAlarmSnooze = new long[9];
+	    private long[] mAlarmRing = new long[ZEO_REC_ALARM_EVENTS_SAVED];
+	    private long[] mAlarmSnooze = new long[ZEO_REC_SNOOZE_EVENTS_SAVED];
 	    private long mAlarmOff;
-	    private short[] mHeadbandImpedance = new short[144];
-	    private short[] mHeadbandPackets = new short[144];
-	    private byte[] mHeadbandRssi = new byte[144];
-	    private short[] mHeadbandStatus = new short[36];
+	    private short[] mHeadbandImpedance = new short[ZEO_REC_HEADBAND_IMPEDANCE_SIZE];
+	    private short[] mHeadbandPackets = new short[ZEO_REC_HEADBAND_PACKETS_SIZE];
+	    private byte[] mHeadbandRssi = new byte[ZEO_REC_HEADBAND_RSSI_SIZE];
+	    private short[] mHeadbandStatus = new short[ZEO_REC_HEADBAND_STATUS_SIZE];
 	    private long mCurrentTime;
 	    private int mAlarmReason;
-	    private byte[] mIdentifier = new byte[6];
+	    private byte[] mIdentifier = new byte[IDENTIFIER_SIZE];
 	    private int mClockMode;
 	    private long mSensorLifeReset;
-	    private long[] mRtcChange = new long[4];
-	    private long[] mRtcChangeValue = new long[4];
+	    private long[] mRtcChange = new long[ZEO_REC_EVENTS_SAVED];
+	    private long[] mRtcChangeValue = new long[ZEO_REC_EVENTS_SAVED];
 	    private int mIdHw;
 	    private int mIdSw;
 	    private long mFactoryReset;
@@ -131,7 +133,7 @@ public class ZeoUploadRecord {
 	    private int mZqScoreBest;
 	    private long mStartOfNightMelmevo;
 	    private long mBaseHypnogramCount;
-	    private byte[] mBaseHypnogram = new byte[1920];
+	    private byte[] mBaseHypnogram = new byte[Hypnogram.HYP_BASE_LENGTH];
 	    private long mEndOfNight;
 	    private long mDisplayHypnogramStartTime;
 	    private int mDisplayHypnogramForcedIndex;
@@ -141,7 +143,7 @@ public class ZeoUploadRecord {
 	    	final ContentResolver cr = context.getContentResolver();
 	    	final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context
 	        		.getApplicationContext());
-	        // Copies exactly IDENTIFIER_SIZE bytes, which matches the six-byte mIdentifier.
+	        // Copies exactly IDENTIFIER_SIZE bytes, the length of mIdentifier.
 	        System.arraycopy(IDENTIFIER, 0, mIdentifier, 0, IDENTIFIER.length);
 	        mVersion = ZEO_REC_VERSION;
 
@@ -297,10 +299,10 @@ public class ZeoUploadRecord {
 	        mStartOfNightMelmevo = srCursor.getLong("start_of_night_melmevo");
 	        mBaseHypnogramCount = srCursor.getInt("base_hypnogram_count");
 	        
-	        byte[] dest = new byte[1920];
+	        byte[] dest = new byte[Hypnogram.HYP_BASE_LENGTH];
 	        byte[] baseHypnogram = srCursor.getBlob("base_hypnogram");
-	        // Shorter blobs are zero-padded and longer ones cut to 1920 entries, the count the
-	        // packing loop in write() expects.
+	        // Shorter blobs are zero-padded and longer ones cut to HYP_BASE_LENGTH entries, the
+	        // count the packing loop in write() expects.
 	        System.arraycopy(baseHypnogram, 0, dest, 0, Math.min(baseHypnogram.length, dest.length));
 	        mBaseHypnogram = dest;
 	        long rawStartOfNight = srCursor.getLong("end_of_night");
@@ -308,7 +310,7 @@ public class ZeoUploadRecord {
 	        	Log.v(TAG, "End of night is 0. Attempting to derive end of night.");
 	        	// Start of night is treated as seconds and each hypnogram entry spans 30 seconds.
 	        	// Start 1000 with 960 entries gives 1000 * (1000 + 28800) = 29800000 ms.
-	        	rawStartOfNight = 1000 * (mStartOfNightMelmevo + mBaseHypnogramCount * 30);
+	        	rawStartOfNight = 1000 * (mStartOfNightMelmevo + mBaseHypnogramCount * Hypnogram.HYP_BASE_STEP);
 	        } 
 	        // Unlike adjustTimestamp, this adds the zone offset even to a zero value.
 	        mEndOfNight = rawStartOfNight + tz.getOffset(rawStartOfNight); 
@@ -455,7 +457,7 @@ public class ZeoUploadRecord {
 	        out.putUint32(mBaseHypnogramCount);
 
 	        /* Packs two hypnogram entries per byte (4 bits each). */
-	        for(int i = 0; i < 1920; i += 2) {
+	        for(int i = 0; i < Hypnogram.HYP_BASE_LENGTH; i += 2) {
 	            // Entry i goes in the low nibble and entry i+1 in the high nibble, so 1920 entries
 	            // fill 960 bytes; entries 2 and 3 give 0x32.
 	            short packval = (short)mBaseHypnogram[i];

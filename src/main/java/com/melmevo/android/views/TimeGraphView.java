@@ -50,13 +50,12 @@ public abstract class TimeGraphView extends View {
         final TypedArray a =
             context.obtainStyledAttributes(attrs, R.styleable.HypnogramView,
                                           defStyle, 0);
-        // The numeric indices are positions within R.styleable.HypnogramView, so reordering that
-        // styleable changes which attribute each call reads.
-        mBottomBorder = a.getDrawable(3);
+        mBottomBorder = a.getDrawable(R.styleable.HypnogramView_bottomBorder);
         
         mTextPaint.setAntiAlias(true);
-        mTextPaint.setColor(a.getColor(6, Color.WHITE));
-        mTextPaint.setTextSize(a.getDimensionPixelSize(5, 10));
+        mTextPaint.setColor(a.getColor(R.styleable.HypnogramView_axisColor, Color.WHITE));
+        mTextPaint.setTextSize(a.getDimensionPixelSize(R.styleable.HypnogramView_axisSize, 10));
+
         a.recycle();
         // Hour labels are unpadded: 0-23 in 24-hour mode, 1-12 otherwise.
         if (DateFormat.is24HourFormat(this.getContext()))
@@ -193,13 +192,13 @@ public abstract class TimeGraphView extends View {
         } // else, wait until the start time and the epoch length have both been set
 
         if (mBottomBorder != null) {
-            int mBottomBorderHeight = mBottomBorder.getIntrinsicHeight();
+            int bottomBorderHeight = mBottomBorder.getIntrinsicHeight();
             // The border is centred on the graph's bottom edge. An odd height puts the extra pixel
             // below, so a height of 3 gives 1 pixel above and 2 below.
             mBottomBorder.setBounds(left,
-                                    (top + graphHeight) - (int)(Math.floor(mBottomBorderHeight / 2.0)),
+                                    (top + graphHeight) - (int)(Math.floor(bottomBorderHeight / 2.0)),
                                     totalWidth - right,
-                                    (top + graphHeight) + (int)(Math.ceil(mBottomBorderHeight / 2.0)));
+                                    (top + graphHeight) + (int)(Math.ceil(bottomBorderHeight / 2.0)));
             mBottomBorder.draw(canvas);
         }
     }
