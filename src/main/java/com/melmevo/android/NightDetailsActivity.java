@@ -210,7 +210,7 @@ public class NightDetailsActivity extends FragmentActivity  implements LoaderMan
     
     // Loader supplies the nights used for paging
 	@Override
-	public Loader<Cursor> onCreateLoader(int id, Bundle arg1) {
+	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		// These columns must cover every column read elsewhere: _id in getFragment, and
 		// start_of_night and timezone in getTitle.
 		String[] projection = new String[] {
@@ -229,7 +229,7 @@ public class NightDetailsActivity extends FragmentActivity  implements LoaderMan
 
 	// Content loader has changed.
 	@Override
-	public void onLoadFinished(Loader<Cursor> arg0, final Cursor data) {
+	public void onLoadFinished(Loader<Cursor> loader, final Cursor data) {
 		// Update the pager from the front of the message queue
 		new Handler().postAtFrontOfQueue(new Runnable() {
 
@@ -268,7 +268,7 @@ public class NightDetailsActivity extends FragmentActivity  implements LoaderMan
 	}
 
 	@Override
-	public void onLoaderReset(Loader<Cursor> arg0) {
+	public void onLoaderReset(Loader<Cursor> loader) {
 		// Also posted, so it runs in order after any pending onLoadFinished update.
 		mViewPager.post(new Runnable() {
 			

@@ -81,7 +81,7 @@ public class SettingsActivity extends SherlockPreferenceActivity {
 		try {
 			PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
 			// Show software version
-			Preference versionPref = (Preference) findPreference(PREF_VERSION);
+			Preference versionPref = findPreference(PREF_VERSION);
 			versionPref.setSummary(pInfo.versionName);
 		} 
 		catch (PackageManager.NameNotFoundException e) {

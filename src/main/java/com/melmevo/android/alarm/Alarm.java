@@ -360,7 +360,6 @@ public final class Alarm implements BaseColumns, ZeoContract.AlarmColumns, ZeoCo
          */
         public String toString(Context context, boolean showNever) {
             StringBuilder ret = new StringBuilder();
-            String result;
             // No days
             if (mDays == 0)
                 return showNever ?
@@ -399,8 +398,8 @@ public final class Alarm implements BaseColumns, ZeoContract.AlarmColumns, ZeoCo
                             context.getText(R.string.day_concat));
                 }
             }
-            result = ret.toString();
-            return result;
+            return ret.toString();
+
         }
 
         /**

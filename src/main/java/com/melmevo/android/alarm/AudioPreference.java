@@ -424,8 +424,8 @@ public class AudioPreference extends DialogPreference {
         /* Check that authorities are the same */
         if (ringtoneUri1.getAuthority().equals(ringtoneUri2.getAuthority())) {
             /* Get the individual segments from each uri */
-            String segments1[] = (String[]) ringtoneUri1.getPathSegments().toArray(new String[1]);
-            String segments2[] = (String[]) ringtoneUri2.getPathSegments().toArray(new String[1]);
+            String segments1[] = ringtoneUri1.getPathSegments().toArray(new String[1]);
+            String segments2[] = ringtoneUri2.getPathSegments().toArray(new String[1]);
             
             /* 
              * Iterate through each one, checking to see if all but last

@@ -144,7 +144,7 @@ public class NightListFragment extends ListFragment
                         // Subtracting 6 h makes a night that starts before 06:00 carry the
                         // previous day. Example: 01:30 local on Tuesday becomes 19:30 Monday, so
                         // the row shows Monday.
-                        long startAdj = start - (long) DateUtils.HOUR_IN_MILLIS * 6 + offset;
+                        long startAdj = start - DateUtils.HOUR_IN_MILLIS * 6 + offset;
                         String dateText = DateUtils.formatDateTime(getActivity(), startAdj, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_ABBREV_WEEKDAY | DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_UTC);
                         ((TextView) view).setText(dateText);
                         isBound = true;

@@ -95,7 +95,7 @@ public class ScreensaverFragment extends Fragment implements LoaderManager.Loade
 	}
 
 	@Override
-	public Loader<Cursor> onCreateLoader(int id, Bundle arg1) {
+	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		CursorLoader loader = null;
 		
 		if(id == LOADER_ALARM)

@@ -128,7 +128,7 @@ public class SyncReminderFragment extends Fragment implements LoaderManager.Load
 	}
 
 	@Override
-	public Loader<Cursor> onCreateLoader(int arg0, Bundle arg1) {		
+	public Loader<Cursor> onCreateLoader(int id, Bundle args) {		
 		CursorLoader loader;
 		// COUNT(*) returns a single row with one column, read as index 0.
 		String[] projection = {"COUNT(*)"};
@@ -146,13 +146,13 @@ public class SyncReminderFragment extends Fragment implements LoaderManager.Load
 	}
 
 	@Override
-	public void onLoadFinished(Loader<Cursor> loader, Cursor _cursor) {
+	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
 		// mMessage is null when setup was skipped or the fragment was destroyed.
-		if (_cursor == null || ! _cursor.moveToFirst() || mMessage == null) {
+		if (cursor == null || ! cursor.moveToFirst() || mMessage == null) {
 			return;
 		}
 		
-		int quantity = _cursor.getInt(0);
+		int quantity = cursor.getInt(0);
 		
 		mMessage.setText(getResources().getQuantityString(R.plurals.sync_reminder_message, 
 				quantity, quantity));

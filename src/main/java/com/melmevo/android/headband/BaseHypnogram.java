@@ -20,10 +20,10 @@ public class BaseHypnogram extends Hypnogram {
         long count = in.getUint32();
         // Each encoded byte holds two entries, so more than 2 * 960 = 1920 entries cannot fit.
         // Larger counts are clamped and logged rather than rejected.
-        if (count > 2 * 960) {
+        if (count > 2 * BASE_HYPNOGRAM_ENCODED_MAX_BYTES) {
             System.err.println("Failure: count was " + count + " which is " +
                     "larger than 2 * base hyp max bytes " + (2 * BASE_HYPNOGRAM_ENCODED_MAX_BYTES));
-            mCount = 2 * 960;
+            mCount = 2 * BASE_HYPNOGRAM_ENCODED_MAX_BYTES;
         } else {
             mCount = count;
         }
@@ -40,10 +40,10 @@ public class BaseHypnogram extends Hypnogram {
 
     public BaseHypnogram(LittleEndianDataInputStream in) throws ZeoDataParseException, IOException {
         long count = in.readUint32();
-        if (count > 2 * 960) {
+        if (count > 2 * BASE_HYPNOGRAM_ENCODED_MAX_BYTES) {
             System.err.println("Failure: count was " + count + " which is " +
                     "larger than 2 * base hyp max bytes " + (2 * BASE_HYPNOGRAM_ENCODED_MAX_BYTES));
-            mCount = 2 * 960;
+            mCount = 2 * BASE_HYPNOGRAM_ENCODED_MAX_BYTES;
         } else {
             mCount = count;
         }

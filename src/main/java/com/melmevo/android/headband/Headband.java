@@ -98,7 +98,7 @@ public class Headband extends BluetoothClient implements ZeoContract.HeadbandCol
                 }
 
                 // not enough bytes for a message header yet
-                if (buffer.remaining() < 12) {
+                if (buffer.remaining() < ZeoMessage.HEADER_NBYTES) {
                     break;
                 }
                 

@@ -262,8 +262,7 @@ public class HeadbandService extends Service {
     }
 
     public boolean hasActiveHeadband() {
-        boolean exists = mActiveHeadband != null;
-        return exists;
+        return mActiveHeadband != null;
     }
 
     public boolean isHeadbandOnHead() {
@@ -621,16 +620,17 @@ public class HeadbandService extends Service {
      * reason.
      */
     private boolean isBluetoothAvailable() {
-        boolean exists = false;
+        boolean available = false;
         BluetoothAdapter adapter =  BluetoothAdapter.getDefaultAdapter();
         if (adapter == null) {
             Log.e(TAG, "Bluetooth does not exist. Cannot use headband service.");
         } else if (!adapter.isEnabled()) {
             Log.e(TAG, "Bluetooth was disabled. Cannot use headband service.");
         } else {
-            exists = true;
+            available = true;
         }
-        return exists;
+        return available;
+
     }
 
     private void removeInvalidHeadbands() {

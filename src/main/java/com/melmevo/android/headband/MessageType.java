@@ -173,15 +173,14 @@ public final class MessageType {
 	public static int getMessageContentSize(int type) {
 		int size;
 
-		// These sizes must agree with each class's getSize. Several are literals rather than a
-		// SIZE constant, so changing a layout means updating both places. TEST_ codes other than
-		// TEST_LED fall through to -1.
+		// These sizes must agree with each class's getSize. TEST_ codes other than TEST_LED fall
+		// through to -1.
 		switch (type) {
 		case NULL:
 		   size = NullMessage.SIZE;
 		   break;
 		case TEST_LED:
-			size = 4;
+			size = TestLedMessage.SIZE;
 			break;
 		case REPORT_ACCELEROMETER:
 			size = ReportAccelerometerMessage.SIZE;
@@ -190,19 +189,19 @@ public final class MessageType {
 			size = ReportSleepMessage.SIZE;
 			break;
 		case STATE_REPORT:
-			size = 16;
+			size = StateReportMessage.SIZE;
 			break;
 		case COMMAND_REQUEST:
-			size = 4;
+			size = CommandRequestMessage.SIZE;
 			break;
 		case HB_ACKNOWLEDGE:
-			size = 4;
+			size = HBAcknowledgeMessage.SIZE;
 			break;
 		case HB_STARTING:
-			size = 104;
+			size = HBStartingMessage.SIZE;
 			break;
 		case HB_STATE_CHANGE_REPORT:
-			size = 4;
+			size = HBStateChangeReportMessage.SIZE;
 			break;
 		case REPORT_ERROR:
 			size = ReportErrorMessage.SIZE;
@@ -211,16 +210,16 @@ public final class MessageType {
 			size = SetUpBluetoothMessage.SIZE;
 			break;
 		case TIME_QUERY:
-			size = 8;
+			size = TimeQueryMessage.SIZE;
 			break;
 		case TIME_REPORT:
-			size = 12;
+			size = TimeReportMessage.SIZE;
 			break;
 		case WAKEUP_NOTIFY:
-			size = 4;
+			size = WakeupNotifyMessage.SIZE;
 			break;
 		case WAKEUP_WINDOW:
-			size = 12;
+			size = WakeupWindowMessage.SIZE;
 			break;
 		default:
 			size = -1;

@@ -100,7 +100,7 @@ public class ZeoMessage
 		// The declared content size must equal the fixed size for the type, so a header with the
 		// right magic but the wrong length is rejected.
 		return identifier == ZeoMessage.IDENTIFIER && version <= ZeoMessage.VERSION
-				&& messageType < 14
+				&& messageType < MessageType.COUNT
 				&& contentBytes == MessageType.getMessageContentSize(messageType);
 	}
 
@@ -147,7 +147,7 @@ public class ZeoMessage
 			throw new ZeoMessageParseException("ZeoMessage version "+version+" is newer than our max version "+VERSION);
 		}
 		short type = in.getUint8();
-		if (type < 14)
+		if (type < MessageType.COUNT)
 		{
 			mType = type;
 		}
@@ -166,7 +166,7 @@ public class ZeoMessage
 			int messageSize = mContents.getSize() + HEADER_NBYTES;
 			// Example: 10 content bytes give 22 in total, so the CRC covers 16 bytes. The position
 			// is restored afterwards, leaving the buffer just past the message.
-			int computedCrc = Crc.crc16(65535, in.getByteBuffer(), messageSize - 6);
+			int computedCrc = Crc.crc16(65535, in.getByteBuffer(), messageSize - CRC_OFFSET);
 			in.position(messageEndPosition);
 			if (computedCrc != this.mCrc)
 			{
@@ -230,7 +230,7 @@ public class ZeoMessage
 		serialize(buf);
 		buf.position(CRC_OFFSET);
 
-		mCrc = Crc.crc16(65535, buf.getByteBuffer(), messageSize - 6);
+		mCrc = Crc.crc16(65535, buf.getByteBuffer(), messageSize - CRC_OFFSET);
 		
 		return this;
 

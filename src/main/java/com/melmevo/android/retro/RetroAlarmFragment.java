@@ -56,9 +56,9 @@ public class RetroAlarmFragment extends Fragment implements LoaderManager.Loader
 	}
 
 	@Override
-	public Loader<Cursor> onCreateLoader(int loaderId, Bundle arg1) {
-		CursorLoader ret = new CursorLoader(getActivity(), Alarm.CONTENT_URI_EARLIEST, null, null, null, null);
-		return ret;
+	public Loader<Cursor> onCreateLoader(int loaderId, Bundle args) {
+		return new CursorLoader(getActivity(), Alarm.CONTENT_URI_EARLIEST, null, null, null, null);
+
 	}
 
 	/**
@@ -85,6 +85,6 @@ public class RetroAlarmFragment extends Fragment implements LoaderManager.Loader
 	}
 
 	@Override
-	public void onLoaderReset(Loader<Cursor> arg0) {
+	public void onLoaderReset(Loader<Cursor> loader) {
 	}
 }

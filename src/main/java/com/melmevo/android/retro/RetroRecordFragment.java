@@ -96,7 +96,7 @@ public class RetroRecordFragment extends Fragment implements LoaderManager.Loade
     }
     
     @Override
-    public Loader<Cursor> onCreateLoader(int loaderId, Bundle arg1) {
+    public Loader<Cursor> onCreateLoader(int loaderId, Bundle args) {
     	CursorLoader ret = null;
     	if (loaderId == LOADER_RECORD) {
 			String cols[] = new String[] {

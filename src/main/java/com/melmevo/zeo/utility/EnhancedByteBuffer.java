@@ -119,8 +119,8 @@ public class EnhancedByteBuffer {
     }
 
     public short getUint8() {
-        short answer = (short)(mBuf.get() & 0xFF);
-        return answer;
+        return (short)(mBuf.get() & 0xFF);
+
     }
 
     public short[] getUint8Array(int howMany) {
