@@ -171,7 +171,7 @@ public class NightDetailsActivity extends FragmentActivity  implements LoaderMan
     		// Reuse the old fragment.
         	if (convertFragment == null) {
         		fragment = new NightDetailFragment();
-        		((NightDetailFragment) fragment).setArguments(arguments);
+        		fragment.setArguments(arguments);
         	}
         	else {
         		fragment = convertFragment;

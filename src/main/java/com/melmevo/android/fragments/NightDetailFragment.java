@@ -26,6 +26,7 @@ import android.widget.Toast;
 import com.melmevo.android.Log;
 import com.melmevo.android.R;
 import com.melmevo.android.data.EnhancedCursor;
+import com.melmevo.android.data.TimeConstants;
 import com.melmevo.android.utility.FormatUtils;
 import com.melmevo.android.views.HypnogramView;
 
@@ -275,7 +276,7 @@ public class NightDetailFragment extends Fragment implements LoaderManager.Loade
                 mZqScore.setText(Integer.toString(zqScore));
 
                 // Durations are stored as counts of 30 second epochs.
-                mTimeToZ.setText(FormatUtils.formatDuration(getActivity(), ec.getLong("time_to_z") * 30000L, 1));
+                mTimeToZ.setText(FormatUtils.formatDuration(getActivity(), ec.getLong("time_to_z") * TimeConstants.MSEC_PER_EPOCH, 1));
 
                 // Calculate totals.
                 int totalZ = ec.getInt("total_z");
@@ -287,22 +288,22 @@ public class NightDetailFragment extends Fragment implements LoaderManager.Loade
 
                 // Epochs to milliseconds, computed in int before widening. For example, 960 epochs
                 // (8 h) gives 28,800,000 ms. Values overflow above 71,582 epochs.
-                mTotalZDuration = totalZ * 30000;
+                mTotalZDuration = totalZ * TimeConstants.MSEC_PER_EPOCH;
 
                 // Set visuals.
-                mTotalBar.setProgress(totalZ / 2);
+                mTotalBar.setProgress(totalZ / TimeConstants.EPOCHS_PER_MINUTE);
                 // As with the total bar above, halving turns 30-second epochs into whole minutes,
                 // e.g. 90 epochs gives 45. Awakenings are a plain count and are not halved.
-                mDeepBar.setProgress(deep / 2);
-                mRemBar.setProgress(rem / 2);
-                mWakeBar.setProgress(wake / 2);
-                mLightBar.setProgress(light / 2);
+                mDeepBar.setProgress(deep / TimeConstants.EPOCHS_PER_MINUTE);
+                mRemBar.setProgress(rem / TimeConstants.EPOCHS_PER_MINUTE);
+                mWakeBar.setProgress(wake / TimeConstants.EPOCHS_PER_MINUTE);
+                mLightBar.setProgress(light / TimeConstants.EPOCHS_PER_MINUTE);
                 mWokenBar.setProgress(woken);
-                mTotalZ.setText(FormatUtils.formatDuration(getActivity(), totalZ * 30000, 1));
-                mDeep.setText(FormatUtils.formatDuration(getActivity(), deep * 30000, 1));
-                mRem.setText(FormatUtils.formatDuration(getActivity(), rem * 30000, 1));
-                mWake.setText(FormatUtils.formatDuration(getActivity(), wake * 30000, 1));
-                mLight.setText(FormatUtils.formatDuration(getActivity(), light * 30000, 1));
+                mTotalZ.setText(FormatUtils.formatDuration(getActivity(), totalZ * TimeConstants.MSEC_PER_EPOCH, 1));
+                mDeep.setText(FormatUtils.formatDuration(getActivity(), deep * TimeConstants.MSEC_PER_EPOCH, 1));
+                mRem.setText(FormatUtils.formatDuration(getActivity(), rem * TimeConstants.MSEC_PER_EPOCH, 1));
+                mWake.setText(FormatUtils.formatDuration(getActivity(), wake * TimeConstants.MSEC_PER_EPOCH, 1));
+                mLight.setText(FormatUtils.formatDuration(getActivity(), light * TimeConstants.MSEC_PER_EPOCH, 1));
                 // Shown as a count, e.g. "3x", not as a duration.
                 mWoken.setText(woken + "x");
             }

@@ -22,6 +22,7 @@ import com.melmevo.android.NightDetailsActivity;
 import com.melmevo.android.R;
 import com.melmevo.android.api.MelmeVoConnectActivity;
 import com.melmevo.android.data.EnhancedCursor;
+import com.melmevo.android.data.TimeConstants;
 import com.melmevo.android.data.ZeoContract;
 import com.melmevo.android.utility.FormatUtils;
 import com.melmevo.android.utility.ObscuredSharedPreferences;
@@ -154,7 +155,7 @@ public class NightListFragment extends ListFragment
                         // Stored as 30-second epochs. For example, 960 gives 28,800,000 ms, i.e. 8
                         // h.
                         long totalZ = cursor.getLong(columnIndex);
-                        ((TextView) view).setText(FormatUtils.formatDuration(getActivity(), totalZ * 30000L, 0));
+                        ((TextView) view).setText(FormatUtils.formatDuration(getActivity(), totalZ * TimeConstants.MSEC_PER_EPOCH, 0));
                         isBound = true;
                         break;
 
