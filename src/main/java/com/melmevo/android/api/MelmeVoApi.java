@@ -428,15 +428,15 @@ public class MelmeVoApi {
                 StringBuilder builder = new StringBuilder();
                 InputStream is = response.getEntity().getContent(); 
                 byte[] buffer = new byte[512];
-                int bytes_read;
+                int bytesRead;
                 builder.append("HttpclientConnection Response :\n\n");
                 while (true) {
-                    bytes_read = is.read(buffer, 0, buffer.length);
+                    bytesRead = is.read(buffer, 0, buffer.length);
 
-                    if (bytes_read <= 0) {
+                    if (bytesRead <= 0) {
                         break;
                     }
-                    builder.append(new String(buffer, 0, bytes_read));
+                    builder.append(new String(buffer, 0, bytesRead));
                 }
                 Log.v(TAG, "response content: " + builder.toString());
                 return statusCode == HttpStatus.SC_OK;

@@ -175,8 +175,8 @@ public class SyncService extends IntentService {
 					return;
 				}
 
-				final long start_time = record.getBedTime();
-				final long my_zeo_start_time = record.getMelmevoStartTimestamp();
+				final long startTime = record.getBedTime();
+				final long melmevoStartTime = record.getMelmevoStartTimestamp();
 				ContentValues val = record.toContentValues();
 				if (val == null) {
 					Log.e(TAG, "Failure to convert sleep record to content values.");
@@ -189,7 +189,7 @@ public class SyncService extends IntentService {
 				final Cursor c = db.query("sleep_records", 
 						new String[] { "_id" },
 						"start_of_night_melmevo ==? ",
-						new String[] { Long.toString(my_zeo_start_time) },
+						new String[] { Long.toString(melmevoStartTime) },
 						null, null, null);
 				if (c.getCount() == 0) {
 					final long currentTime = System.currentTimeMillis();
@@ -200,21 +200,21 @@ public class SyncService extends IntentService {
 
 					// An existing sleep event at the bed time is reused; otherwise one is created
 					// from the same values.
-					long sleep_event = ZeoProvider.sleepEventFind(db, start_time);
-					if (sleep_event == -1) {
-						sleep_event = ZeoProvider.sleepEventInsert(db, val);
+					long sleepEvent = ZeoProvider.sleepEventFind(db, startTime);
+					if (sleepEvent == -1) {
+						sleepEvent = ZeoProvider.sleepEventInsert(db, val);
 					}
 					
-					if (sleep_event == -1) {
+					if (sleepEvent == -1) {
 						Log.w(TAG, "Could not create or find sleep event; aborting.");
 						c.close();
 						return;
 					}
 					
-					val.put("sleep_event_id", sleep_event);
+					val.put("sleep_event_id", sleepEvent);
 					
-					long success_row = db.insert("sleep_records", null, val);
-					if (success_row == -1) {
+					long successRow = db.insert("sleep_records", null, val);
+					if (successRow == -1) {
 						Log.w(TAG, "Failed to insert a record (constraint violation?)");
 						failed.set(true);
 						c.close();
@@ -222,7 +222,7 @@ public class SyncService extends IntentService {
 					}
 					Log.i(TAG, "Inserted to database record with values: " + val.toString());
 				} else {
-					Log.d(TAG, "Already have read for melmevo start timestamp: " + my_zeo_start_time);
+					Log.d(TAG, "Already have read for melmevo start timestamp: " + melmevoStartTime);
 				}
 				c.close();
 			}

@@ -209,16 +209,16 @@ public class ScreensaverFragment extends Fragment implements LoaderManager.Loade
 			// again.
 			return;
 		}
-		View saver_view = root.findViewById(R.id.saver_view);
+		View saverView = root.findViewById(R.id.saver_view);
 
-		if (saver_view == null) {
+		if (saverView == null) {
 			Log.w(TAG, "Failure to recover screen saver from layout.");
 			return;
 		}
 		if ((x < 0) || (y < 0)) {
 			//set layout of the screen saver to be random
-			int myWidth = saver_view.getMeasuredWidth();
-			int myHeight = saver_view.getMeasuredHeight();
+			int myWidth = saverView.getMeasuredWidth();
+			int myHeight = saverView.getMeasuredHeight();
 			// nextFloat is in [0, 1), so the view's left edge falls in [0, rootWidth - viewWidth).
 			// Before the first layout pass both widths can be 0, giving x = 0.
 			x = (int) (mRandom.nextFloat() * (root.getWidth() - myWidth));
@@ -226,7 +226,7 @@ public class ScreensaverFragment extends Fragment implements LoaderManager.Loade
 		}
 		AbsoluteLayout.LayoutParams lp = new AbsoluteLayout.LayoutParams(
 				AbsoluteLayout.LayoutParams.WRAP_CONTENT, AbsoluteLayout.LayoutParams.WRAP_CONTENT, x, y);
-		saver_view.setLayoutParams(lp);
+		saverView.setLayoutParams(lp);
 
 		// Only one move is ever pending. The extra 1000 - (now % 1000) ms lands the move on a
 		// whole second: at 250 ms past a second the delay is 60750 ms.

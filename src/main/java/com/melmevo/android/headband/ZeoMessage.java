@@ -282,9 +282,9 @@ public class ZeoMessage
 		mContents = contents;
 	}
 
-	public void setSequenceNumber(short sequence_number)
+	public void setSequenceNumber(short sequenceNumber)
 	{
-		mSequenceNumber = sequence_number;
+		mSequenceNumber = sequenceNumber;
 	}
 
 	/**
