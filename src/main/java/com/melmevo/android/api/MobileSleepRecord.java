@@ -7,6 +7,8 @@ import org.json.JSONObject;
 
 import android.content.ContentValues;
 
+import com.melmevo.android.data.ZeoContract;
+
 /**
  * A night downloaded for the phone. It is stored as the app stores remote nights: time zone "UTC",
  * with the wall-clock start of night encoded as a UTC instant, so that start_of_night_melmevo, the
@@ -42,7 +44,7 @@ public class MobileSleepRecord extends SleepRecord {
 		values.put("start_of_night_melmevo", getMelmevoStartTimestamp());
 		values.put("localized_start_of_night", 0);
 		values.put("end_of_night", asUtcWallClock(riseTime));
-		values.put("end_reason", 0);
+		values.put("end_reason", ZeoContract.SleepRecord.END_REASON_COMPLETE);
 		values.put("zq_score", zqScore);
 		values.put("total_z", totalZ);
 		values.put("time_in_deep", timeInDeep);

@@ -98,7 +98,7 @@ public class CurrentRecordFragment extends Fragment implements LoaderManager.Loa
 					// CHECK IF CLICKING IS EVEN POSSIBLE
 					if (mRecord == null
 							|| mRecord.get("sleep_event_id") == null
-							|| mRecord.getAsInteger("end_reason").intValue() == 1) {
+							|| mRecord.getAsInteger("end_reason").intValue() == ZeoContract.SleepRecord.END_REASON_ACTIVE) {
 						// No details screen without a sleep event or while the record is still in
 						// progress (end_reason 1).
 						return;
@@ -303,7 +303,7 @@ public class CurrentRecordFragment extends Fragment implements LoaderManager.Loa
 					// If we have a record but no headband, then display the record...
 					newChild = LAYOUT_RECORD;
 					updateRecordUI(false);
-				} else if (endReason == 1) {
+				} else if (endReason == ZeoContract.SleepRecord.END_REASON_ACTIVE) {
 					// The record is currently in progress.  Show that we are recording
 					// data currently.
 					Log.d(TAG, "Now displaying record as the record is currently considered active.");
@@ -326,13 +326,13 @@ public class CurrentRecordFragment extends Fragment implements LoaderManager.Loa
 				} else {
 					// The record is over, but what is the reason?
 					switch (endReason) {
-					case 0:
+					case ZeoContract.SleepRecord.END_REASON_COMPLETE:
 						// Oh yes, a real record by gosh.
 						Log.d(TAG, "Displaying record because the end reason was complete.");
 						updateRecordUI(false);
 						newChild = LAYOUT_RECORD;
 						break;
-					case 2:
+					case ZeoContract.SleepRecord.END_REASON_BATTERY_DEAD:
 						// Dead battery, show dead battery failure or record...
 						if (mPreferences != null && mPreferences.getBoolean("user_dismissed_failure_notification", false)) {
                             Log.d(TAG, "User dismissed battery failure warning so display record.");
@@ -347,8 +347,8 @@ public class CurrentRecordFragment extends Fragment implements LoaderManager.Loa
 							((TextView)mViewFlipper.findViewById(R.id.battery_drained)).setText(getString(R.string.battery_drained_text, DateUtils.formatDateTime(getActivity(), mBatteryTimestamp, DateUtils.FORMAT_SHOW_TIME)));
 						}
 						break;
-					case 3:
-					case 4:
+					case ZeoContract.SleepRecord.END_REASON_DISCONNECTED:
+					case ZeoContract.SleepRecord.END_REASON_SERVICE_KILLED:
 						// THESE ERRORS COUNT AS A FAILED NIGHT...
 						if (mPreferences != null && mPreferences.getBoolean("user_dismissed_failure_notification", false)) {
                             Log.d(TAG, "Display record because user dismissed the failure.");
@@ -427,7 +427,7 @@ public class CurrentRecordFragment extends Fragment implements LoaderManager.Loa
 			long offset = TimeZone.getTimeZone(mRecord.getAsString("timezone")).getOffset(startTime);
 			mHypnogram.setStartTime(startTime, mRecord.getAsString("timezone"));
 			
-			if (mRecord.getAsInteger("end_reason").intValue() == 1) {
+			if (mRecord.getAsInteger("end_reason").intValue() == ZeoContract.SleepRecord.END_REASON_ACTIVE) {
 				mDate.setText(R.string.right_now);
 				mHypnogram.setFinalBarDrawable(mBreathingDrawable);
 			} else {

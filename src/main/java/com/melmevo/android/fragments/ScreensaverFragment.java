@@ -153,7 +153,7 @@ public class ScreensaverFragment extends Fragment implements LoaderManager.Loade
 				int zqScore = data.getInt(1);
 				
 				// The score is shown only when end_reason is 1; any other value hides it.
-				if(endReason == 1)
+				if(endReason == ZeoContract.SleepRecord.END_REASON_ACTIVE)
 				{
 					mZqScoreLayout.setVisibility(View.VISIBLE);
 					mZqScore.setText(Integer.toString(zqScore));

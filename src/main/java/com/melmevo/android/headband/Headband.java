@@ -784,11 +784,11 @@ public class Headband extends BluetoothClient implements ZeoContract.HeadbandCol
 
             Log.d(TAG, "Update sleep record end_reason to disconnected due to receiving HB starting message.");
             ContentValues sleepRecordValues = new ContentValues(1);
-            sleepRecordValues.put("end_reason", 0x03);
-            // Any record of this headband still at end_reason 0x01 is closed with 0x03, the value
-            // logged as disconnected. The dismissed flag is cleared only when a row was closed, so
-            // the failure notification can show again.
-            int rowsUpdated = mContext.getContentResolver().update(ZeoContract.SleepRecord.CONTENT_URI, sleepRecordValues, "end_reason=? AND headband_id=?" , new String[] { Integer.toString(0x01), Long.toString(ContentUris.parseId(mUriHeadband)) });
+            sleepRecordValues.put("end_reason", ZeoContract.SleepRecord.END_REASON_DISCONNECTED);
+            // Any record of this headband still active is closed as disconnected. The dismissed
+            // flag is cleared only when a row was closed, so the failure notification can show
+            // again.
+            int rowsUpdated = mContext.getContentResolver().update(ZeoContract.SleepRecord.CONTENT_URI, sleepRecordValues, "end_reason=? AND headband_id=?" , new String[] { Integer.toString(ZeoContract.SleepRecord.END_REASON_ACTIVE), Long.toString(ContentUris.parseId(mUriHeadband)) });
             if (rowsUpdated > 0) {
                 SharedPreferences.Editor editor = mPreferences.edit();
                 editor.putBoolean("user_dismissed_failure_notification", false);
@@ -867,10 +867,10 @@ public class Headband extends BluetoothClient implements ZeoContract.HeadbandCol
         } else if (report.mEvent==HBStateChangeReportMessage.EVENT_LOW_BATTERY) {
             ContentResolver contentResolver = mContext.getContentResolver();
             ContentValues sleepRecordValues = new ContentValues(1);
-            sleepRecordValues.put("end_reason", 0x02);
-            // When the battery dies, open records of this headband (end_reason 0x01) are closed
-            // with 0x02.
-            int rowsUpdated = contentResolver.update(ZeoContract.SleepRecord.CONTENT_URI, sleepRecordValues, "end_reason=? AND headband_id=?" , new String[] { Integer.toString(0x01), Long.toString(ContentUris.parseId(mUriHeadband)) });
+            sleepRecordValues.put("end_reason", ZeoContract.SleepRecord.END_REASON_BATTERY_DEAD);
+            // When the battery dies, the active records of this headband are closed as battery
+            // dead.
+            int rowsUpdated = contentResolver.update(ZeoContract.SleepRecord.CONTENT_URI, sleepRecordValues, "end_reason=? AND headband_id=?" , new String[] { Integer.toString(ZeoContract.SleepRecord.END_REASON_ACTIVE), Long.toString(ContentUris.parseId(mUriHeadband)) });
             if (rowsUpdated > 0) {
                 SharedPreferences.Editor editor = mPreferences.edit();
                 editor.putBoolean("user_dismissed_failure_notification", false);
@@ -971,9 +971,9 @@ public class Headband extends BluetoothClient implements ZeoContract.HeadbandCol
         // so an update keeps the stored one.
         if (algorithmStatus == SleepCommon.SLEEP_ALGORITHM_MODE_ACTIVE
                 || algorithmStatus == SleepCommon.SLEEP_ALGORITHM_MODE_TENTATIVE_ACTIVE) {
-            values.put("end_reason", 1);
+            values.put("end_reason", ZeoContract.SleepRecord.END_REASON_ACTIVE);
         } else if (algorithmStatus == SleepCommon.SLEEP_ALGORITHM_MODE_IDLE || algorithmStatus == SleepCommon.SLEEP_ALGORITHM_MODE_TENTATIVE_IDLE) {
-            values.put("end_reason", 0);
+            values.put("end_reason", ZeoContract.SleepRecord.END_REASON_COMPLETE);
         } else {
             Log.w(TAG, "Attempt to update end reason with invalid headband algo state.");
         }
@@ -1062,8 +1062,8 @@ public class Headband extends BluetoothClient implements ZeoContract.HeadbandCol
                     // Only a previous record still at end_reason 1 is closed with 0; a record
                     // already closed keeps its reason.
                     endReasonValues = new ContentValues(1);                    
-                    endReasonValues.put("end_reason", 0);
-                    contentResolver.update(mUriSleepRecord, endReasonValues,  "end_reason == " + Integer.toString(0x01), null);
+                    endReasonValues.put("end_reason", ZeoContract.SleepRecord.END_REASON_COMPLETE);
+                    contentResolver.update(mUriSleepRecord, endReasonValues,  "end_reason == " + Integer.toString(ZeoContract.SleepRecord.END_REASON_ACTIVE), null);
 
                     mUriSleepRecord = tempResult;
                     
@@ -1129,8 +1129,8 @@ public class Headband extends BluetoothClient implements ZeoContract.HeadbandCol
             short algorithmMode = values.getAsShort("algorithm_mode");
             if (algorithmMode == SleepCommon.SLEEP_ALGORITHM_MODE_IDLE) {
                 ContentValues endReasonValues = new ContentValues(1);
-                endReasonValues.put("end_reason", 0);
-                contentResolver.update(mUriSleepRecord, endReasonValues,  "end_reason == " + Integer.toString(0x01), null);
+                endReasonValues.put("end_reason", ZeoContract.SleepRecord.END_REASON_COMPLETE);
+                contentResolver.update(mUriSleepRecord, endReasonValues,  "end_reason == " + Integer.toString(ZeoContract.SleepRecord.END_REASON_ACTIVE), null);
             }
         }
         
@@ -1271,13 +1271,14 @@ public class Headband extends BluetoothClient implements ZeoContract.HeadbandCol
             Log.w(TAG, "Failure to update headband status to disconnected.");
         }
         
-        // Every disconnected status write closes the open records of this headband with end_reason
-        // 0x03, the same value used after a headband start-up.
+        // Every disconnected status write closes the open records of this headband as
+        // disconnected, the same end reason used after a headband start-up.
+
         if (!connected) {
             Log.v(TAG, "Update sleep record end reason with disconnected because headband is not connected.");        
             ContentValues sleepRecordValues = new ContentValues(1);
-            sleepRecordValues.put("end_reason", 0x03);
-            int rowsUpdated = resolver.update(ZeoContract.SleepRecord.CONTENT_URI, sleepRecordValues, "end_reason=? AND headband_id=?" , new String[] { Integer.toString(0x01), Long.toString(ContentUris.parseId(mUriHeadband)) });
+            sleepRecordValues.put("end_reason", ZeoContract.SleepRecord.END_REASON_DISCONNECTED);
+            int rowsUpdated = resolver.update(ZeoContract.SleepRecord.CONTENT_URI, sleepRecordValues, "end_reason=? AND headband_id=?" , new String[] { Integer.toString(ZeoContract.SleepRecord.END_REASON_ACTIVE), Long.toString(ContentUris.parseId(mUriHeadband)) });
             if (rowsUpdated > 0) {
                 SharedPreferences.Editor editor = mPreferences.edit();
                 editor.putBoolean("user_dismissed_failure_notification", false);

@@ -303,7 +303,7 @@ public class HeadbandService extends Service {
         // No connection survives a service restart, so every row still flagged connected is
         // cleared.
         resetAllHeadbands();
-        // Any sleep record still marked end_reason 1 is rewritten to 4.
+        // Any sleep record still active is closed as service killed.
         resetAllSleepRecords();
 
         addPreexistingHeadbands();
@@ -664,12 +664,12 @@ public class HeadbandService extends Service {
      */
     private void resetAllSleepRecords() {
         ContentValues values = new ContentValues(1);
-        values.put("end_reason", 4);
+        values.put("end_reason", ZeoContract.SleepRecord.END_REASON_SERVICE_KILLED);
         int count = getContentResolver().update(
                 ZeoContract.SleepRecord.CONTENT_URI,
                 values,
                 "end_reason=?",
-                new String[] { Integer.toString(1) });
+                new String[] { Integer.toString(ZeoContract.SleepRecord.END_REASON_ACTIVE) });
 
         if (count > 0) {
             SharedPreferences.Editor editor = mPreferences.edit();

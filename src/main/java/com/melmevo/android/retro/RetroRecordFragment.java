@@ -167,7 +167,7 @@ public class RetroRecordFragment extends Fragment implements LoaderManager.Loade
 	  		// The placeholder replaces the stored record only when its end_reason is not 1 and the
 	  		// headband is connected and active.
 	  		int endReason = mRecord.getAsInteger("end_reason");
-	  		updateRecordUI(endReason != 1 && mConnected == TERNARY_TRUE && mAlgorithmIdle == TERNARY_FALSE);
+	  		updateRecordUI(endReason != ZeoContract.SleepRecord.END_REASON_ACTIVE && mConnected == TERNARY_TRUE && mAlgorithmIdle == TERNARY_FALSE);
 	    } else {
 	    	//No records; don't show unless actively recording
 	    	if (mConnected == TERNARY_TRUE && mAlgorithmIdle == TERNARY_FALSE) {
@@ -205,7 +205,7 @@ public class RetroRecordFragment extends Fragment implements LoaderManager.Loade
 			
 			int endReason = mRecord.getAsInteger("end_reason");
 			// An end_reason of 1 keeps the last bar blinking on a real record.
-			if (endReason == 1) {
+			if (endReason == ZeoContract.SleepRecord.END_REASON_ACTIVE) {
 				mHypnogram.setFinalBarDrawable(mBlink);
 			} else {
 				mHypnogram.setFinalBarDrawable(null);
