@@ -41,7 +41,6 @@ import com.melmevo.android.alarm.Alarms;
 import com.melmevo.android.data.EnhancedCursor;
 import com.melmevo.android.data.ZeoContract;
 import com.melmevo.android.views.HypnogramView;
-import com.melmevo.zeo.constants.SleepCommon;
 
 /**
  * Keeps one ongoing notification per headband, keyed by headband _id under the "ongoing" tag. It
@@ -243,7 +242,7 @@ public class ZeoNotificationService extends Service {
             int algorithm = activeHeadbands.getInt("algorithm_mode");
 
             // Tentatively idle: show the latest record
-            if (algorithm == SleepCommon.SLEEP_ALGORITHM_MODE_TENTATIVE_IDLE) {
+            if (algorithm == ZeoContract.Headband.ALGO_MODE_TENTATIVE_IDLE) {
 
                 Cursor sleepRecord = getContentResolver().query(
                         Uri.withAppendedPath(

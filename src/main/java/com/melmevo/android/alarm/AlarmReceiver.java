@@ -88,9 +88,9 @@ public class AlarmReceiver extends BroadcastReceiver {
                 // The event records the actual ring time, not the scheduled one.
                 contentValues.put("alarm_timestamp", now);
                 if ("com.melmevo.android.alarm.action.ALARM_ALERT".equals(action)) {
-                    // A regular alert records reason 0. An early wake takes its reason from the
+                    // A regular alert records no reason. An early wake takes its reason from the
                     // intent extra, or -1 when absent.
-                    contentValues.put("alarm_ring_reason", 0);
+                    contentValues.put("alarm_ring_reason", ZeoContract.AlarmAlertEvent.ALARM_REASON_NONE);
                 } else if ("com.melmevo.android.alarm.action.ALARM_EARLY_WAKE".equals(action)) {
                     contentValues.put("alarm_ring_reason", intent.getIntExtra("early_wake_reason", -1));
                 }

@@ -196,7 +196,7 @@ public class SyncService extends IntentService {
 					
 					val.put("created_on", currentTime);
 					val.put("updated_on", currentTime);
-					val.put("source", 1);
+					val.put("source", ZeoContract.SleepRecord.SOURCE_REMOTE);
 
 					// An existing sleep event at the bed time is reused; otherwise one is created
 					// from the same values.

@@ -29,7 +29,6 @@ import com.melmevo.android.data.EnhancedCursor;
 import com.melmevo.android.data.ZeoContract;
 import com.melmevo.android.views.BreathingDrawable;
 import com.melmevo.android.views.HypnogramView;
-import com.melmevo.zeo.constants.SleepCommon;
 
 import java.util.TimeZone;
 
@@ -72,10 +71,10 @@ public class CurrentRecordFragment extends Fragment implements LoaderManager.Loa
 	private boolean mHasDocked;
 	private boolean mHasUsedHeadband;
 	/**
-	 * -1 until a headband row is read; only the active and tentatively active modes count as
+	 * Undefined until a headband row is read; only the active and tentatively active modes count as
 	 * tracking.
 	 */
-	private int mAlgorithmMode = -1;
+	private int mAlgorithmMode = ZeoContract.Headband.ALGO_MODE_UNDEFINED;
 	private long mBatteryTimestamp = 0;
 	
 	private Drawable mBreathingDrawable;
@@ -89,8 +88,8 @@ public class CurrentRecordFragment extends Fragment implements LoaderManager.Loa
 		
 		mHypnogram = (HypnogramView)root.findViewById(R.id.hypnogram);
 		mHypnogram.setBarSpecs(new float[] { 0.01f, 1.0f, 0.75f, 0.5f, 0.25f }, HypnogramView.getZeoColorsDark(getActivity()));
-		// 300000 ms, so each bar covers 5 minutes.
-		mHypnogram.setEpochLength(300000L);
+		// Each bar covers one 5-minute display epoch.
+		mHypnogram.setEpochLength(ZeoContract.SleepRecord.DISPLAY_EPOCH_LENGTH);
 		
 		mHypnogram.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -309,7 +308,7 @@ public class CurrentRecordFragment extends Fragment implements LoaderManager.Loa
 					Log.d(TAG, "Now displaying record as the record is currently considered active.");
 					newChild = LAYOUT_RECORD;
 					updateRecordUI(false);
-				} else if (mHasConnected && mConnected && !mDocked && (mAlgorithmMode == SleepCommon.SLEEP_ALGORITHM_MODE_ACTIVE || mAlgorithmMode == SleepCommon.SLEEP_ALGORITHM_MODE_TENTATIVE_ACTIVE)) {
+				} else if (mHasConnected && mConnected && !mDocked && (mAlgorithmMode == ZeoContract.Headband.ALGO_MODE_ACTIVE || mAlgorithmMode == ZeoContract.Headband.ALGO_MODE_TENTATIVE_ACTIVE)) {
 					// If the algorithm mode is current sleep tracking, then we should
 					// display the hypnogram saying that we are recording data currently.
 					Log.d(TAG, "Now displaying the record as algo mode is active.");
@@ -370,7 +369,7 @@ public class CurrentRecordFragment extends Fragment implements LoaderManager.Loa
                     Log.d(TAG, "Showing never docked.");
 					// Display never docked with no record.
 					newChild = LAYOUT_NEVER_DOCKED;
-				} else if (mConnected && (mAlgorithmMode == SleepCommon.SLEEP_ALGORITHM_MODE_ACTIVE || mAlgorithmMode == SleepCommon.SLEEP_ALGORITHM_MODE_TENTATIVE_ACTIVE)) {
+				} else if (mConnected && (mAlgorithmMode == ZeoContract.Headband.ALGO_MODE_ACTIVE || mAlgorithmMode == ZeoContract.Headband.ALGO_MODE_TENTATIVE_ACTIVE)) {
                     Log.d(TAG, "Displaying record because connected with algo mode active.");
 					// Display the record without any history.
 					newChild = LAYOUT_RECORD;

@@ -22,8 +22,8 @@ import android.widget.TextView;
 import com.melmevo.android.Log;
 import com.melmevo.android.R;
 import com.melmevo.android.data.EnhancedCursor;
+import com.melmevo.android.data.ZeoContract;
 import com.melmevo.android.headband.HeadbandService;
-import com.melmevo.zeo.constants.SleepCommon;
 
 
 /**
@@ -417,23 +417,23 @@ public class HeadbandDiagnosticsFragment extends Fragment implements
 		String stateString = "Undefined";
 		switch (state) {
 		// -1 and unmapped values read differently: -1 gives "Undefined", while 5 gives "Unknown".
-		case -1: {
+		case ZeoContract.Headband.ALGO_MODE_UNDEFINED: {
 			stateString = "Undefined";
 			break;
 		}
-		case SleepCommon.SLEEP_ALGORITHM_MODE_IDLE: {
+		case ZeoContract.Headband.ALGO_MODE_IDLE: {
 			stateString = "Idle";
 			break;
 		}
-		case SleepCommon.SLEEP_ALGORITHM_MODE_TENTATIVE_IDLE: {
+		case ZeoContract.Headband.ALGO_MODE_TENTATIVE_IDLE: {
 			stateString = "Tentative Idle";
 			break;
 		}
-		case SleepCommon.SLEEP_ALGORITHM_MODE_ACTIVE: {
+		case ZeoContract.Headband.ALGO_MODE_ACTIVE: {
 			stateString = "Active";
 			break;
 		}
-		case SleepCommon.SLEEP_ALGORITHM_MODE_TENTATIVE_ACTIVE: {
+		case ZeoContract.Headband.ALGO_MODE_TENTATIVE_ACTIVE: {
 			stateString = "Tentative Active";
 			break;
 		}

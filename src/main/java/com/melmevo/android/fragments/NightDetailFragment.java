@@ -27,6 +27,7 @@ import com.melmevo.android.Log;
 import com.melmevo.android.R;
 import com.melmevo.android.data.EnhancedCursor;
 import com.melmevo.android.data.TimeConstants;
+import com.melmevo.android.data.ZeoContract;
 import com.melmevo.android.utility.FormatUtils;
 import com.melmevo.android.views.HypnogramView;
 
@@ -105,7 +106,7 @@ public class NightDetailFragment extends Fragment implements LoaderManager.Loade
         mHypnogram = (HypnogramView) root.findViewById(R.id.hypnogram);
         mHypnogram.setBarSpecs(new float[]{0.01f, 1f, 0.75f, 0.5f, 0.25f},
                 HypnogramView.getZeoColorsLight(getActivity()));
-        mHypnogram.setEpochLength(5 * 60 * 1000L); // 5 minutes
+        mHypnogram.setEpochLength(ZeoContract.SleepRecord.DISPLAY_EPOCH_LENGTH);
 
         mLabels = root.findViewById(R.id.labels);
         // Adds the hypnogram's axis height to the bottom padding, so the stage labels end where

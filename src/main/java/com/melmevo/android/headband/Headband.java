@@ -19,7 +19,6 @@ import com.melmevo.android.bluetooth.BluetoothClient;
 import com.melmevo.android.data.EnhancedCursor;
 import com.melmevo.android.data.SyncService;
 import com.melmevo.android.data.ZeoContract;
-import com.melmevo.zeo.constants.SleepCommon;
 
 
 import java.io.IOException;
@@ -471,8 +470,8 @@ public class Headband extends BluetoothClient implements ZeoContract.HeadbandCol
 
         send(message);        
         int headbandStatus = findAlgorithmStatus(mContext.getContentResolver(), mUriHeadband);
-        // A reboot follows only when the algorithm status is unknown (-1) or idle.
-        if (headbandStatus == -1 || headbandStatus == SleepCommon.SLEEP_ALGORITHM_MODE_IDLE) {
+        // A reboot follows only when the algorithm status is undefined or idle.
+        if (headbandStatus == ZeoContract.Headband.ALGO_MODE_UNDEFINED || headbandStatus == ZeoContract.Headband.ALGO_MODE_IDLE) {
             sendCommand(CommandRequestMessage.ZEO_COMMAND_REBOOT);        
         }
     }
@@ -668,9 +667,9 @@ public class Headband extends BluetoothClient implements ZeoContract.HeadbandCol
             // argument.
             values.put("bluetooth_address", mDevice.getAddress());
             values.put("bluetooth_friendly_name", mDevice.getName());
-            // -1 matches what findAlgorithmStatus returns for an unknown status, so a new headband
-            // counts as unknown until a state report writes a real mode.
-            values.put("algorithm_mode", Integer.valueOf(-1));
+            // The undefined mode is what findAlgorithmStatus returns for an unknown status, so a new
+            // headband counts as unknown until a state report writes a real mode.
+            values.put("algorithm_mode", Integer.valueOf(ZeoContract.Headband.ALGO_MODE_UNDEFINED));
             result = contentResolver.insert(ZeoContract.Headband.CONTENT_URI, values);            
         }
         return result;
@@ -958,9 +957,10 @@ public class Headband extends BluetoothClient implements ZeoContract.HeadbandCol
         }
 
         int algorithmStatus = findAlgorithmStatus(contentResolver, mUriHeadband);
-        // -1 means there is no headband row, or algorithm_mode is still the -1 written when the
-        // row was created. In both cases nothing is stored until a state report supplies a mode.
-        if (algorithmStatus == -1) {
+        // Undefined means there is no headband row, or algorithm_mode is still the undefined mode
+        // written when the row was created. In both cases nothing is stored until a state report
+        // supplies a mode.
+        if (algorithmStatus == ZeoContract.Headband.ALGO_MODE_UNDEFINED) {
             Log.e(TAG, "Unable to find out algorithm status for current headband; aborting.");
             return;
         }
@@ -969,10 +969,10 @@ public class Headband extends BluetoothClient implements ZeoContract.HeadbandCol
         // the disconnect, restart, battery-dead and idle-mode paths later replace. An idle or
         // tentatively idle status stores 0. Any other status leaves end_reason out of the values,
         // so an update keeps the stored one.
-        if (algorithmStatus == SleepCommon.SLEEP_ALGORITHM_MODE_ACTIVE
-                || algorithmStatus == SleepCommon.SLEEP_ALGORITHM_MODE_TENTATIVE_ACTIVE) {
+        if (algorithmStatus == ZeoContract.Headband.ALGO_MODE_ACTIVE
+                || algorithmStatus == ZeoContract.Headband.ALGO_MODE_TENTATIVE_ACTIVE) {
             values.put("end_reason", ZeoContract.SleepRecord.END_REASON_ACTIVE);
-        } else if (algorithmStatus == SleepCommon.SLEEP_ALGORITHM_MODE_IDLE || algorithmStatus == SleepCommon.SLEEP_ALGORITHM_MODE_TENTATIVE_IDLE) {
+        } else if (algorithmStatus == ZeoContract.Headband.ALGO_MODE_IDLE || algorithmStatus == ZeoContract.Headband.ALGO_MODE_TENTATIVE_IDLE) {
             values.put("end_reason", ZeoContract.SleepRecord.END_REASON_COMPLETE);
         } else {
             Log.w(TAG, "Attempt to update end reason with invalid headband algo state.");
@@ -1086,7 +1086,7 @@ public class Headband extends BluetoothClient implements ZeoContract.HeadbandCol
         }
 
         // Ask the sync service to upload the record while the headband is idle.
-        if (algorithmStatus == SleepCommon.SLEEP_ALGORITHM_MODE_IDLE || algorithmStatus == SleepCommon.SLEEP_ALGORITHM_MODE_TENTATIVE_IDLE) {            
+        if (algorithmStatus == ZeoContract.Headband.ALGO_MODE_IDLE || algorithmStatus == ZeoContract.Headband.ALGO_MODE_TENTATIVE_IDLE) {            
             Log.d(TAG, "Attempt to upload record during headband idle/tentative idle");            
             Intent intent = new Intent(mContext, SyncService.class);
             intent.setAction("com.melmevo.android.data.action_sync_upload");
@@ -1127,7 +1127,7 @@ public class Headband extends BluetoothClient implements ZeoContract.HeadbandCol
             // getAsShort returns a Short, so unboxing throws if the state values lack
             // algorithm_mode.
             short algorithmMode = values.getAsShort("algorithm_mode");
-            if (algorithmMode == SleepCommon.SLEEP_ALGORITHM_MODE_IDLE) {
+            if (algorithmMode == ZeoContract.Headband.ALGO_MODE_IDLE) {
                 ContentValues endReasonValues = new ContentValues(1);
                 endReasonValues.put("end_reason", ZeoContract.SleepRecord.END_REASON_COMPLETE);
                 contentResolver.update(mUriSleepRecord, endReasonValues,  "end_reason == " + Integer.toString(ZeoContract.SleepRecord.END_REASON_ACTIVE), null);
@@ -1501,9 +1501,9 @@ public class Headband extends BluetoothClient implements ZeoContract.HeadbandCol
     }
     
     private static int findAlgorithmStatus(ContentResolver contentResolver, Uri uriHeadband) {
-        // Returns -1 when the URI is null or the row is missing; otherwise returns the stored
-        // algorithm_mode.
-        int algorithmStatus = -1;
+        // Returns the undefined mode when the URI is null or the row is missing; otherwise returns
+        // the stored algorithm_mode.
+        int algorithmStatus = ZeoContract.Headband.ALGO_MODE_UNDEFINED;
 
         if (uriHeadband != null) {
             Cursor cursorStatus = contentResolver.query(uriHeadband,
@@ -1694,7 +1694,7 @@ public class Headband extends BluetoothClient implements ZeoContract.HeadbandCol
                     // A headband clock at or after EARLIEST_DATE is left alone while the algorithm
                     // is active or tentatively idle, and need_time_sync keeps its value. A clock
                     // before the cutoff is corrected whatever the status.
-                    if (mHeadbandTime >= EARLIEST_DATE && (headbandStatus == SleepCommon.SLEEP_ALGORITHM_MODE_ACTIVE || headbandStatus == SleepCommon.SLEEP_ALGORITHM_MODE_TENTATIVE_IDLE)) {
+                    if (mHeadbandTime >= EARLIEST_DATE && (headbandStatus == ZeoContract.Headband.ALGO_MODE_ACTIVE || headbandStatus == ZeoContract.Headband.ALGO_MODE_TENTATIVE_IDLE)) {
                         Log.d(TAG, "Not updating clock due to algo status: " + headbandStatus);
                         
                         result = STATE_DONE;

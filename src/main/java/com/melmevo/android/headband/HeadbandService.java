@@ -579,7 +579,7 @@ public class HeadbandService extends Service {
                         values.put("last_bond_timestamp", System.currentTimeMillis());
                         values.put("bluetooth_address", device.getAddress());
                         values.put("bluetooth_friendly_name", device.getName());
-                        values.put("algorithm_mode", -1);
+                        values.put("algorithm_mode", ZeoContract.Headband.ALGO_MODE_UNDEFINED);
 
                         Uri uri = resolver.insert(ZeoContract.Headband.CONTENT_URI, values);
                         // The device is kept in memory only when the insert returned a row URI.

@@ -2,6 +2,7 @@ package com.melmevo.android.headband;
 
 import android.content.ContentValues;
 
+import com.melmevo.android.data.ZeoContract;
 import com.melmevo.zeo.utility.EnhancedByteBuffer;
 import com.melmevo.zeo.utility.LittleEndianDataInputStream;
 
@@ -229,9 +230,8 @@ public class SleepReport {
         // differ by a millisecond.
         values.put("created_on", System.currentTimeMillis());
         values.put("updated_on", System.currentTimeMillis());
-        // -1 marks a record that has not been uploaded yet
-        values.put("uploaded_on", -1L);
-        values.put("source", 0);
+        values.put("uploaded_on", ZeoContract.SleepRecord.UPLOADED_NEVER);
+        values.put("source", ZeoContract.SleepRecord.SOURCE_PRIMARY);
         return values;
     }
 

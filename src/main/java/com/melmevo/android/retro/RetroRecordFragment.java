@@ -23,7 +23,6 @@ import com.melmevo.android.data.EnhancedCursor;
 import com.melmevo.android.data.ZeoContract;
 import com.melmevo.android.views.HypnogramView;
 import com.melmevo.android.views.PixelLineDrawable;
-import com.melmevo.zeo.constants.SleepCommon;
 
 import java.util.TimeZone;
 
@@ -60,7 +59,7 @@ public class RetroRecordFragment extends Fragment implements LoaderManager.Loade
 		Drawable hypnogramBackgroundPixelLine = new PixelLineDrawable(getResources().getDrawable(R.drawable.hypnogram_pixel_off), 1);
 		mHypnogram.setBarBackground(hypnogramBackgroundPixelLine);
 		// Each hypnogram byte spans 5 minutes (300,000 ms).
-		mHypnogram.setEpochLength(5 * 60000L);
+		mHypnogram.setEpochLength(ZeoContract.SleepRecord.DISPLAY_EPOCH_LENGTH);
 		mHypnogram.setTypeface(Typeface.createFromAsset(inflater.getContext().getAssets(), "ZeoBedside.ttf"));
 		mHypnogram.setAxisTopPadding((int) (5 * getResources().getDisplayMetrics().density));
 		mHypnogram.setAxisColor(getResources().getColor(R.color.retro_lit));
@@ -149,8 +148,8 @@ public class RetroRecordFragment extends Fragment implements LoaderManager.Loade
     			int algorithmMode = cur.getInt("algorithm_mode");
     			// The active and tentatively active modes count as active; any other value counts
     			// as idle.
-    			mAlgorithmIdle = (algorithmMode == SleepCommon.SLEEP_ALGORITHM_MODE_ACTIVE ||
-        				algorithmMode == SleepCommon.SLEEP_ALGORITHM_MODE_TENTATIVE_ACTIVE) ? TERNARY_FALSE : TERNARY_TRUE;
+    			mAlgorithmIdle = (algorithmMode == ZeoContract.Headband.ALGO_MODE_ACTIVE ||
+        				algorithmMode == ZeoContract.Headband.ALGO_MODE_TENTATIVE_ACTIVE) ? TERNARY_FALSE : TERNARY_TRUE;
 
     		}
     	}
