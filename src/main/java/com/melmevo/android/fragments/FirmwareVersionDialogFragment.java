@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.melmevo.android.Log;
 import com.melmevo.android.R;
+import com.melmevo.android.data.ZeoContract;
 
 /**
  * This class presents a dialog to the user informing them that a new firmware
@@ -236,7 +237,7 @@ public class FirmwareVersionDialogFragment extends DialogFragment {
 		// Extract the build version number (major.minor.build).
 		String[] versionSplit = versionString.split(REGEX_VERSION_DELIMITOR);
 		// Ensure that the correct number of components were found.
-		if (versionSplit.length != 3) {
+		if (versionSplit.length != ZeoContract.Headband.SW_VERSION_MAX) {
 			Log.w(TAG,
 					"Could not find 3 components to the headband version string: "
 							+ versionString + " instead found: "
@@ -247,7 +248,7 @@ public class FirmwareVersionDialogFragment extends DialogFragment {
 		// Extract the build version.
 		int headbandVersionNumber;
 		try {
-			headbandVersionNumber = Integer.parseInt(versionSplit[2]);
+			headbandVersionNumber = Integer.parseInt(versionSplit[ZeoContract.Headband.SW_VERSION_PATCH]);
 		} catch (NumberFormatException e) {
 			Log.w(TAG, "Could not read the build of the headband version string: " + versionString);
 			return VERSION_INVALID;

@@ -218,16 +218,16 @@ public class HeadbandDiagnosticsFragment extends Fragment implements
 						return;
 					}
 					String[] splits = mHeadbandVersionString.split("\\.");
-					if (null == splits || splits.length != 3) {
+					if (null == splits || splits.length != ZeoContract.Headband.SW_VERSION_MAX) {
 						Log.d(TAG,
 								"Version string was not the expected major.minor.patch");
 						return;
 					}
 					// A non-numeric part makes Integer.parseInt throw NumberFormatException out of
 					// this click handler.
-					int major = Integer.parseInt(splits[0]);
-					int minor = Integer.parseInt(splits[1]);
-					int build = Integer.parseInt(splits[2]);
+					int major = Integer.parseInt(splits[ZeoContract.Headband.SW_VERSION_MAJOR]);
+					int minor = Integer.parseInt(splits[ZeoContract.Headband.SW_VERSION_MINOR]);
+					int build = Integer.parseInt(splits[ZeoContract.Headband.SW_VERSION_PATCH]);
 					// Only 0.0.x builds are restricted. "0.0.60" is refused because 60 < 61, while
 					// "1.0.40" passes because its major part is not zero.
 					if (0 == major && 0 == minor && build < SW_VERSION_LOCK_MIN) {
