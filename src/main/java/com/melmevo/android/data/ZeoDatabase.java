@@ -383,10 +383,11 @@ public class ZeoDatabase extends SQLiteOpenHelper {
     }
 
     private void upgradeToVersion6(SQLiteDatabase db) {
-        // Order matters. Every row is reset to 0 first, and then rows whose timezone is 'UTC' are
-        // set to 1. Rows with any other timezone, or a NULL one, stay 0.
-        db.execSQL("UPDATE " + Tables.SLEEP_RECORDS + " SET source = " + Integer.toString(0));
-        db.execSQL("UPDATE " + Tables.SLEEP_RECORDS + " SET source = " + Integer.toString(1)
+        // Order matters. Every row is reset to the primary source first, and then rows whose
+        // timezone is 'UTC' are set to remote. Rows with any other timezone, or a NULL one, stay
+        // primary.
+        db.execSQL("UPDATE " + Tables.SLEEP_RECORDS + " SET source = " + Integer.toString(ZeoContract.SleepRecord.SOURCE_PRIMARY));
+        db.execSQL("UPDATE " + Tables.SLEEP_RECORDS + " SET source = " + Integer.toString(ZeoContract.SleepRecord.SOURCE_REMOTE)
             + " WHERE timezone = 'UTC'");
     }
 

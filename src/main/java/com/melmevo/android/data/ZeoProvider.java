@@ -590,10 +590,10 @@ public class ZeoProvider extends ContentProvider {
                         .where("_id=?", ZeoContract.SleepRecord.getId(uri) + "");
             }
             case SLEEP_RECORDS_START_TIMESTAMP: {
-                long id = ZeoContract.SleepRecord.getStartTimestamp(uri);
-                if (id != -1) {
+                long startTimestamp = ZeoContract.SleepRecord.getStartTimestamp(uri);
+                if (startTimestamp != -1) {
                     return builder.table("sleep_records" + as)
-                            .where("start_of_night=?", id + "");
+                            .where("start_of_night=?", startTimestamp + "");
                 } else {
                     throw new UnsupportedOperationException("Can not retrieve timestamp from URI.");
                 }
@@ -721,8 +721,8 @@ public class ZeoProvider extends ContentProvider {
                         .where("sleep_event_id=?", uri.getPathSegments().get(1));
             }
             case SLEEP_EVENTS_ACTIVE: {
-                // Sleep events that ended within the last four hours are still active.
-                long sleepEventTimeout = 1000 * 60 * 60 * 4;
+                // Sleep events that ended within the tentative idle time are still active.
+                long sleepEventTimeout = ZeoContract.SleepEvent.TENTATIVE_IDLE_MSEC;
                 long cutOff = System.currentTimeMillis() - sleepEventTimeout;
                 return builder.table("sleep_events")
                         .where("end_timestamp>=?", cutOff + "");
@@ -856,12 +856,12 @@ public class ZeoProvider extends ContentProvider {
                 recordValues.getAsString("timezone") != null
                         ? recordValues.getAsString("timezone")
                         : TimeZone.getDefault().getID());
-        long startTimestamp = recordValues.getAsLong("start_of_night");
-        sleepEventVals.put("start_timestamp", startTimestamp);
+        long timestamp = recordValues.getAsLong("start_of_night");
+        sleepEventVals.put("start_timestamp", timestamp);
         if (recordValues.getAsLong("end_of_night") != null) {
-            startTimestamp = recordValues.getAsLong("end_of_night");
+            timestamp = recordValues.getAsLong("end_of_night");
         }
-        sleepEventVals.put("end_timestamp", startTimestamp);
+        sleepEventVals.put("end_timestamp", timestamp);
         final long now = System.currentTimeMillis();
         sleepEventVals.put("created_on", now);
         sleepEventVals.put("updated_on", now);
