@@ -384,7 +384,7 @@ public class MelmeVoApi {
                     "https://mysleep.example:8080/zeows/api/v1/sleeperService/uploadDatFile?key="
                             + "YOUR_API_KEY";
 
-            final byte[] bytes = new byte[1680];
+            final byte[] bytes = new byte[ZeoUploadRecord.ZEO_REC_SAVE_DATA_SIZE];
             ByteBuffer buf = ByteBuffer.wrap(bytes);
             try {
                 record.write(buf);
@@ -398,7 +398,7 @@ public class MelmeVoApi {
             HttpResponse response;
            
             httpclient.getCredentialsProvider().setCredentials(
-                new AuthScope("mysleep.example", 8080), 
+                new AuthScope(MelmeVoRequest.HOST, MelmeVoRequest.PORT), 
                 new UsernamePasswordCredentials(mUsername, mPassword));
             BasicHttpContext localcontext = new BasicHttpContext();
             // Generate BASIC scheme object and stick it to the execution context
