@@ -28,10 +28,12 @@ import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
 
 import com.melmevo.android.headband.BaseHypnogram;
+import com.melmevo.android.headband.CommandRequestMessage;
 import com.melmevo.android.headband.DisplayHypnogram;
 import com.melmevo.android.headband.HBStartingMessage;
 import com.melmevo.android.headband.HBStateChangeReportMessage;
 import com.melmevo.android.headband.MessageContent;
+import com.melmevo.android.headband.MessageType;
 import com.melmevo.android.headband.ReportSleepMessage;
 import com.melmevo.android.headband.SleepDataAccumulators;
 import com.melmevo.android.headband.SleepReport;
@@ -41,13 +43,6 @@ import com.melmevo.android.headband.ZeoMessage;
 import com.melmevo.zeo.utility.EnhancedByteBuffer;
 
 public class HeadbandStandIn {
-    public static final int TYPE_NULL = 0;
-    public static final int TYPE_COMMAND = 1;
-    public static final int TYPE_SET_UP_BLUETOOTH = 8;
-    public static final int TYPE_TIME_QUERY = 10;
-    public static final int TYPE_TIME_REPORT = 11;
-    public static final int TYPE_WAKEUP_WINDOW = 13;
-    public static final int TYPE_TEST_LED = 163;
 
     public final BluetoothDevice device;
     public final String serial;
@@ -237,10 +232,10 @@ public class HeadbandStandIn {
         received.add(new int[] { type, sequence });
         final int content = ZeoMessage.HEADER_NBYTES;
         switch (type) {
-        case TYPE_NULL:
+        case MessageType.NULL:
             sendStarting();
             break;
-        case TYPE_TIME_QUERY:
+        case MessageType.TIME_QUERY:
             EnhancedByteBuffer report = payload(TimeReportMessage.SIZE);
             report.putTimespec(System.currentTimeMillis() + clockSkew);
             report.putBoolean(false);
@@ -249,7 +244,7 @@ public class HeadbandStandIn {
             report.putPadding(1);
             send(new TimeReportMessage(flip(report)));
             break;
-        case TYPE_TIME_REPORT:
+        case MessageType.TIME_REPORT:
             // An offset correction: the clock moves back by it when negative, else forward.
             ByteBuffer in = ByteBuffer.wrap(message, content, 10).order(ByteOrder.LITTLE_ENDIAN);
             long delta = (in.getInt(content) & 0xFFFFFFFFL) * 1000 + (in.getInt(content + 4) & 0xFFFFFFFFL);
@@ -257,19 +252,19 @@ public class HeadbandStandIn {
                 clockSkew += message[content + 9] != 0 ? -delta : delta;
             }
             break;
-        case TYPE_COMMAND:
+        case MessageType.COMMAND_REQUEST:
             int command = message[content] & 0xFF;
             commands.add(command);
-            if (command == 6) {
+            if (command == CommandRequestMessage.ZEO_COMMAND_QUERY_STATE) {
                 sendState();
-            } else if (command == 8 && mNight != null) {
+            } else if (command == CommandRequestMessage.ZEO_COMMAND_SLEEP_SEND && mNight != null) {
                 sendNight();
             }
             break;
-        case TYPE_TEST_LED:
+        case MessageType.TEST_LED:
             led = message[content] != 0;
             break;
-        case TYPE_SET_UP_BLUETOOTH:
+        case MessageType.SET_UP_BLUETOOTH:
             name = new String(message, content + 24, 20, StandardCharsets.US_ASCII).replace("\0", "");
             break;
         default:

@@ -111,7 +111,7 @@ public class HeadbandLinkTest {
     private byte[] connectAndTrack() throws Exception {
         mHeadband.connectTo(mService.get());
         waitFor("the headband's serial", column("serial", "12G0090001A"));
-        mHeadband.sendState(2, true, false);
+        mHeadband.sendState(ZeoContract.Headband.ALGO_MODE_ACTIVE, true, false);
         byte[] stages = new byte[120];
         for (int i = 0; i < stages.length; i++) {
             stages[i] = (byte) (1 + i / 30);
@@ -135,7 +135,7 @@ public class HeadbandLinkTest {
             }
         });
 
-        mHeadband.sendState(0, true, false);
+        mHeadband.sendState(ZeoContract.Headband.ALGO_MODE_IDLE, true, false);
         mHeadband.sendNight(START, stages, 87);
         waitFor("the closed night", endReason(0));
         waitFor("the upload request", pumpUntil(new Callable<Boolean>() {
@@ -216,13 +216,13 @@ public class HeadbandLinkTest {
         command(HeadbandService.ACTION_HEADBAND_SET_LED_ON, null);
         command(HeadbandService.ACTION_HEADBAND_SET_LOCKED, null);
         command(HeadbandService.ACTION_HEADBAND_SET_NAME, "Bedroom");
-        final int queries = count(HeadbandStandIn.TYPE_TIME_QUERY);
+        final int queries = count(MessageType.TIME_QUERY);
         command(HeadbandService.ACTION_HEADBAND_GET_TIME_OFFSET, null);
         waitFor("the commands", pumpUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return Boolean.TRUE.equals(mHeadband.led) && mHeadband.commands.contains(1)
-                        && "Bedroom".equals(mHeadband.name) && count(HeadbandStandIn.TYPE_TIME_QUERY) > queries;
+                return Boolean.TRUE.equals(mHeadband.led) && mHeadband.commands.contains((int) CommandRequestMessage.ZEO_COMMAND_BLUETOOTH_LOCK)
+                        && "Bedroom".equals(mHeadband.name) && count(MessageType.TIME_QUERY) > queries;
             }
         }));
     }
