@@ -56,7 +56,7 @@ public class HomeTest {
         night.put("time_in_wake", 80);
         night.put("time_to_z", 30);
         night.put("awakenings", 3);
-        night.put("end_reason", 0);
+        night.put("end_reason", ZeoContract.SleepRecord.END_REASON_COMPLETE);
         night.put("display_hypnogram", new byte[] { 1, 3, 3, 4, 4, 3, 2, 2, 3, 1 });
         night.put("display_hypnogram_count", 10);
         return app.getContentResolver().insert(ZeoContract.SleepRecord.CONTENT_URI, night);

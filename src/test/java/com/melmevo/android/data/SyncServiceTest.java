@@ -80,7 +80,7 @@ public class SyncServiceTest {
         night.put("end_of_night", START + 480 * 60000L);
         night.put("timezone", "Europe/Paris");
         night.put("uploaded_on", -1L);
-        night.put("end_reason", 0);
+        night.put("end_reason", ZeoContract.SleepRecord.END_REASON_COMPLETE);
         night.put("zq_score", 91);
         night.put("total_z", 900);
         night.put("time_in_deep", 120);

@@ -39,7 +39,7 @@ public class RetroTest {
         night.put("start_of_night", start);
         night.put("timezone", "UTC");
         night.put("zq_score", zq);
-        night.put("end_reason", 0);
+        night.put("end_reason", ZeoContract.SleepRecord.END_REASON_COMPLETE);
         night.put("display_hypnogram", STAGES);
         return ZeoContract.SleepRecord.getId(mApp.getContentResolver().insert(ZeoContract.SleepRecord.CONTENT_URI, night));
     }
