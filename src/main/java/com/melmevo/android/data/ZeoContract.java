@@ -195,14 +195,14 @@ public class ZeoContract {
     		// warning. If several rows share the original start time, the most recently updated
     		// one wins. Rows are sorted by UPDATED_ON descending and only the first is read.
     		if( startTimestampOrig > 0 ) {        	 
-    			String[] request = {SleepRecord._ID};
-    			Cursor query = cr.query(CONTENT_URI, request , START_OF_NIGHT_ORIG + " ==? ", 
+    			String[] projection = {SleepRecord._ID};
+    			Cursor cursor = cr.query(CONTENT_URI, projection, START_OF_NIGHT_ORIG + " ==? ", 
     					new String[] {Long.toString(startTimestampOrig)}, SleepRecord.UPDATED_ON + " DESC" );
-    			if( query.moveToFirst() ) {	
-    				long id = query.getLong(0);
+    			if( cursor.moveToFirst() ) {	
+    				long id = cursor.getLong(0);
     				result = ContentUris.withAppendedId(CONTENT_URI, id);
     			}
-    			query.close();
+    			cursor.close();
     		} else {
     			Log.w(TAG, "Attempted to find sleep record with original start timestamp <= 0" );
     		}
@@ -215,16 +215,16 @@ public class ZeoContract {
     		// Works like findByOriginalStartTime, but only rows whose SOURCE is SOURCE_REMOTE
     		// match. A primary record with the same start time is never returned.
     		if( startTimestampMelmevo > 0 ) {        	 
-    			String[] request = {SleepRecord._ID};
-    			Cursor query = cr.query(CONTENT_URI, request , SOURCE + " ==? AND " + 
+    			String[] projection = {SleepRecord._ID};
+    			Cursor cursor = cr.query(CONTENT_URI, projection, SOURCE + " ==? AND " + 
     					START_OF_NIGHT_MELMEVO + " ==? ", 
     					new String[] {Integer.toString(SOURCE_REMOTE), Long.toString(startTimestampMelmevo)}, 
     					SleepRecord.UPDATED_ON + " DESC" );
-    			if( query.moveToFirst() ) {	
-    				long id = query.getLong(0);
+    			if( cursor.moveToFirst() ) {	
+    				long id = cursor.getLong(0);
     				result = ContentUris.withAppendedId(CONTENT_URI, id);
     			}
-    			query.close();
+    			cursor.close();
     		} else {
     			Log.w(TAG, "Attempted to find sleep record with invalid melmevo startTimestamp" );
     		}
@@ -310,11 +310,11 @@ public class ZeoContract {
 	    	if( sleepRecord != null ) {
 				String[] projection = {TIMEZONE};
 	
-				Cursor query = cr.query(sleepRecord, projection, null, null, null);
-				if( query.moveToFirst() ) {
-					tzString = query.getString(0);
+				Cursor cursor = cr.query(sleepRecord, projection, null, null, null);
+				if( cursor.moveToFirst() ) {
+					tzString = cursor.getString(0);
 				}
-				query.close();
+				cursor.close();
 	    	}
 			
 			return tzString;
@@ -376,13 +376,13 @@ public class ZeoContract {
 			if( sleepRecord != null ) {
 				String[] projection = { UPLOADED_ON };
 	
-				Cursor query = cr.query(sleepRecord, projection, null, null, null);
-				if( query.moveToFirst() ) {
+				Cursor cursor = cr.query(sleepRecord, projection, null, null, null);
+				if( cursor.moveToFirst() ) {
 					// Only a positive UPLOADED_ON counts. Both UPLOADED_NEVER (-1) and 0 read as
 					// not uploaded, and a missing row also gives false.
-					result = query.getLong(0) > 0;
+					result = cursor.getLong(0) > 0;
 				}
-				query.close();			
+				cursor.close();			
 			}
 			
 			return result;

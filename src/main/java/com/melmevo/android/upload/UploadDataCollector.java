@@ -18,8 +18,8 @@ public class UploadDataCollector extends BroadcastReceiver {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context
         		.getApplicationContext());
 		SharedPreferences.Editor prefsEditor = prefs.edit();
-        String intent = broadcast.getAction();
-        if(Intent.ACTION_AIRPLANE_MODE_CHANGED.equals(intent)) {
+        String action = broadcast.getAction();
+        if(Intent.ACTION_AIRPLANE_MODE_CHANGED.equals(action)) {
         	// A missing state extra counts as airplane mode turned off.
         	boolean isAirplaneOn = broadcast.getBooleanExtra("state", false);
         	if(isAirplaneOn) {
@@ -31,11 +31,11 @@ public class UploadDataCollector extends BroadcastReceiver {
         		prefsEditor.putLong(DataUpload.PREF_LAST_AIRPLANE_OFF, System.currentTimeMillis());
         		prefsEditor.commit();	
         	}
-        } else if (Intent.ACTION_TIME_CHANGED.equals(intent)) {
+        } else if (Intent.ACTION_TIME_CHANGED.equals(action)) {
         	/* RTC Change value occurred */
     		prefsEditor.putLong(DataUpload.PREF_LAST_RTC_CHANGE_VALUE, System.currentTimeMillis());
     		prefsEditor.commit();	
-        } else if (Intent.ACTION_TIMEZONE_CHANGED.equals(intent)) {
+        } else if (Intent.ACTION_TIMEZONE_CHANGED.equals(action)) {
         	// A time-zone change uses the same key as a time change, so only the latest of either
         	// is kept.
         	prefsEditor.putLong(DataUpload.PREF_LAST_RTC_CHANGE_VALUE, System.currentTimeMillis());
