@@ -669,7 +669,7 @@ public class Headband extends BluetoothClient implements ZeoContract.HeadbandCol
             values.put("bluetooth_friendly_name", mDevice.getName());
             // The undefined mode is what findAlgorithmStatus returns for an unknown status, so a new
             // headband counts as unknown until a state report writes a real mode.
-            values.put("algorithm_mode", Integer.valueOf(ZeoContract.Headband.ALGO_MODE_UNDEFINED));
+            values.put("algorithm_mode", ZeoContract.Headband.ALGO_MODE_UNDEFINED);
             result = contentResolver.insert(ZeoContract.Headband.CONTENT_URI, values);            
         }
         return result;
@@ -808,7 +808,7 @@ public class Headband extends BluetoothClient implements ZeoContract.HeadbandCol
         mContext.getContentResolver().update(mUriHeadband, values, null, null);
         values = new ContentValues();
         values.put("assert_function", startingMessage.mLastAssertFunction);
-        values.put("assert_line", Long.valueOf(startingMessage.mLastAssertLine));
+        values.put("assert_line", startingMessage.mLastAssertLine);
         
         Log.d(TAG, "asserts uri = " + mUriAsserts.toString());
         mContext.getContentResolver().insert(mUriAsserts, values);
