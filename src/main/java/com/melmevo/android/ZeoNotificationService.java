@@ -243,7 +243,6 @@ public class ZeoNotificationService extends Service {
 
             // Tentatively idle: show the latest record
             if (algorithm == ZeoContract.Headband.ALGO_MODE_TENTATIVE_IDLE) {
-
                 Cursor sleepRecord = getContentResolver().query(
                         Uri.withAppendedPath(
                                 ZeoContract.Headband.buildUri(headbandId),

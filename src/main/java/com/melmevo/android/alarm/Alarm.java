@@ -399,7 +399,6 @@ public final class Alarm implements BaseColumns, ZeoContract.AlarmColumns, ZeoCo
                 }
             }
             return ret.toString();
-
         }
 
         /**

@@ -25,7 +25,6 @@ import com.melmevo.android.data.EnhancedCursor;
 import com.melmevo.android.data.ZeoContract;
 import com.melmevo.android.headband.HeadbandService;
 
-
 /**
  * This fragment displays information found within a record uri representing
  * Headband status and diagnostics information.

@@ -126,7 +126,6 @@ public class StatusBarFragment extends AbstractHeadbandStatusFragment implements
 				displayChild(VIEW_HEADBAND_TRACKING);
 				break;
 			case HEADBAND_NOT_PAIRED:
-
 				displayChild(VIEW_HEADBAND_NOT_PAIRED);
 		}
 	}

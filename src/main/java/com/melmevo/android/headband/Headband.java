@@ -20,7 +20,6 @@ import com.melmevo.android.data.EnhancedCursor;
 import com.melmevo.android.data.SyncService;
 import com.melmevo.android.data.ZeoContract;
 
-
 import java.io.IOException;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -1273,7 +1272,6 @@ public class Headband extends BluetoothClient implements ZeoContract.HeadbandCol
         
         // Every disconnected status write closes the open records of this headband as
         // disconnected, the same end reason used after a headband start-up.
-
         if (!connected) {
             Log.v(TAG, "Update sleep record end reason with disconnected because headband is not connected.");        
             ContentValues sleepRecordValues = new ContentValues(1);

@@ -630,7 +630,6 @@ public class HeadbandService extends Service {
             available = true;
         }
         return available;
-
     }
 
     private void removeInvalidHeadbands() {

@@ -58,7 +58,6 @@ public class RetroAlarmFragment extends Fragment implements LoaderManager.Loader
 	@Override
 	public Loader<Cursor> onCreateLoader(int loaderId, Bundle args) {
 		return new CursorLoader(getActivity(), Alarm.CONTENT_URI_EARLIEST, null, null, null, null);
-
 	}
 
 	/**

@@ -36,7 +36,6 @@ public class RetroJebFragment extends AbstractHeadbandStatusFragment {
 				mJEB.setImageResource(R.drawable.retro_jeb_off_head);
 				break;
 			case HEADBAND_TRACKING:
-
 				mJEB.setImageResource(R.drawable.retro_jeb_on_head);
 				break;
 		}

@@ -150,7 +150,6 @@ public class RetroRecordFragment extends Fragment implements LoaderManager.Loade
     			// as idle.
     			mAlgorithmIdle = (algorithmMode == ZeoContract.Headband.ALGO_MODE_ACTIVE ||
         				algorithmMode == ZeoContract.Headband.ALGO_MODE_TENTATIVE_ACTIVE) ? TERNARY_FALSE : TERNARY_TRUE;
-
     		}
     	}
     	updateState();

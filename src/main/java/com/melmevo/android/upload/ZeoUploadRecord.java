@@ -11,7 +11,6 @@ import com.melmevo.android.Log;
 import com.melmevo.android.data.EnhancedCursor;
 import com.melmevo.android.data.ZeoContract;
 import com.melmevo.android.headband.Hypnogram;
-
 import com.melmevo.zeo.utility.Crc;
 import com.melmevo.zeo.utility.EnhancedByteBuffer;
 

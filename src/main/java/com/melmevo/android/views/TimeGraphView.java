@@ -55,7 +55,6 @@ public abstract class TimeGraphView extends View {
         mTextPaint.setAntiAlias(true);
         mTextPaint.setColor(a.getColor(R.styleable.HypnogramView_axisColor, Color.WHITE));
         mTextPaint.setTextSize(a.getDimensionPixelSize(R.styleable.HypnogramView_axisSize, 10));
-
         a.recycle();
         // Hour labels are unpadded: 0-23 in 24-hour mode, 1-12 otherwise.
         if (DateFormat.is24HourFormat(this.getContext()))

@@ -120,7 +120,6 @@ public class EnhancedByteBuffer {
 
     public short getUint8() {
         return (short)(mBuf.get() & 0xFF);
-
     }
 
     public short[] getUint8Array(int howMany) {
